@@ -1,0 +1,42 @@
+package com.zalnevia.utils;
+
+import org.apache.log4j.Logger;
+
+public class Utils {
+	private static final Logger logger = Logger.getLogger(Utils.class);
+	/**
+	 * Returns null for null, blank or non-integer text; the text is trimmed before parsing.
+	 */
+	public static Integer getInteger(String number){
+		if(number!=null && !number.trim().isEmpty()){
+			try{
+				Integer intNum = Integer.parseInt(number.trim());
+				return intNum;
+			}catch(NumberFormatException e){
+				logger.info("Not a valid Number:"+number);
+				return null;
+			}
+		}else{
+			return null;
+		}
+		
+	}
+	
+	/**
+	 * Returns null for null, blank or unparseable text, like getInteger.
+	 */
+	public static Float getFloat(String number){
+		if(number!=null && !number.trim().isEmpty()){
+			try{
+				Float floatNum = Float.parseFloat(number);
+				return floatNum;
+			}catch(NumberFormatException e){
+				logger.info("Not a valid Floating Number:"+number);
+				return null;
+			}
+		}else{
+			return null;
+		}
+		
+	}
+}
