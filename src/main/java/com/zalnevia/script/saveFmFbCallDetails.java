@@ -55,8 +55,8 @@ public class saveFmFbCallDetails extends AbstractBaseAgiScript {
 
 				query = "INSERT INTO fm_fb_call_details (cellno, call_dt, is_live) VALUES ( ?, FROM_UNIXTIME(?), ? )";
 				
-				int id = DBHelper.getInstance().executeDml(query, fmfbDB, cellno, startTime, "YES");
-				// The value returned by the insert is kept in FMFB_ID so that a later HANGUP_CALL
+				int id = Integer.parseInt("" + DBHelper.getInstance().insert(query, fmfbDB, cellno, startTime, "YES").get(0));
+				// The generated id of the new row is kept in FMFB_ID so that a later HANGUP_CALL
 				// on the same channel updates this row.
 				channel.setVariable("FMFB_ID", ""+id);
 				

@@ -1,0 +1,124 @@
+-- Schema of the IVR back end: database backend and the tables that the scripts use.
+-- Load with: mariadb -h127.0.0.1 -uroot < src/main/resources/schema.sql
+-- Statements end with ';' at the end of a line; no ';' stands inside a statement.
+
+CREATE DATABASE IF NOT EXISTS backend CHARACTER SET utf8mb4;
+USE backend;
+
+CREATE TABLE IF NOT EXISTS incoming_calls (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	unique_id VARCHAR(64),
+	start_dt DATETIME,
+	end_dt DATETIME,
+	duration INT
+);
+
+CREATE TABLE IF NOT EXISTS subscriber (
+	cellno VARCHAR(20) PRIMARY KEY,
+	has_consented INT
+);
+
+CREATE TABLE IF NOT EXISTS sub_help_log (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	dt DATETIME,
+	cellno VARCHAR(20),
+	call_id VARCHAR(32),
+	unique_id VARCHAR(64),
+	sub_dt VARCHAR(32),
+	src VARCHAR(16),
+	old_has_consent INT,
+	new_has_consent INT,
+	old_srvc_id VARCHAR(16),
+	new_srvc_id VARCHAR(16),
+	old_location VARCHAR(32),
+	new_location VARCHAR(32),
+	old_lang VARCHAR(16),
+	new_lang VARCHAR(16),
+	old_bc_mode VARCHAR(16),
+	new_bc_mode VARCHAR(16),
+	old_alert_type VARCHAR(16),
+	new_alert_type VARCHAR(16)
+);
+
+CREATE TABLE IF NOT EXISTS agri_help_consent (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	unique_id VARCHAR(64),
+	dt DATETIME,
+	dtmf VARCHAR(8),
+	mode VARCHAR(16)
+);
+
+CREATE TABLE IF NOT EXISTS v2_obd_duration (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	job_id INT,
+	dt DATETIME,
+	duration INT,
+	feedBackStatus INT
+);
+
+CREATE TABLE IF NOT EXISTS call_info (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	expert VARCHAR(20),
+	dt DATETIME,
+	start_time DATETIME,
+	end_time DATETIME,
+	duration INT,
+	call_status VARCHAR(32),
+	attempts_number INT
+);
+
+CREATE TABLE IF NOT EXISTS fm_fb_call_details (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	call_dt DATETIME,
+	hangup_dt DATETIME,
+	duration INT,
+	is_live VARCHAR(3)
+);
+
+CREATE TABLE IF NOT EXISTS solar_system_users_details (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	call_dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS menu_box (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(64),
+	menu_type INT,
+	max_seg INT,
+	box_order INT
+);
+
+CREATE TABLE IF NOT EXISTS menu_segment (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	menu_id INT,
+	title VARCHAR(64),
+	seg_type INT,
+	seg_sql TEXT,
+	seg_file VARCHAR(128),
+	seg_file_1 VARCHAR(128),
+	seg_file_2 VARCHAR(128),
+	seg_file_3 VARCHAR(128),
+	seg_file_4 VARCHAR(128),
+	seg_file_5 VARCHAR(128),
+	seg_file_6 VARCHAR(128),
+	seg_file_7 VARCHAR(128),
+	seg_file_8 VARCHAR(128),
+	seg_file_9 VARCHAR(128),
+	seg_data VARCHAR(255),
+	status INT,
+	seg_order INT
+);
+
+CREATE TABLE IF NOT EXISTS menu_segment_validity (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	seg_id INT,
+	validity_sql TEXT,
+	status INT,
+	validity_sql_order INT
+);
