@@ -122,3 +122,60 @@ CREATE TABLE IF NOT EXISTS menu_segment_validity (
 	status INT,
 	validity_sql_order INT
 );
+
+CREATE TABLE IF NOT EXISTS srvc_def (
+	srvc_id VARCHAR(32) PRIMARY KEY,
+	srvc_type VARCHAR(32),
+	menu_type VARCHAR(16)
+);
+
+CREATE TABLE IF NOT EXISTS extended_code_def (
+	id INT,
+	province VARCHAR(32),
+	srvc_id VARCHAR(32),
+	PRIMARY KEY (id, province)
+);
+
+CREATE TABLE IF NOT EXISTS survey (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	parent_id INT,
+	dtmf VARCHAR(4),
+	menu_file VARCHAR(128),
+	`type` VARCHAR(16),
+	sub_count INT,
+	welcome_file VARCHAR(128),
+	ending_file VARCHAR(128),
+	correct_option VARCHAR(16),
+	incorrect_option VARCHAR(16)
+);
+
+CREATE TABLE IF NOT EXISTS srvc_content (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	file_name VARCHAR(128),
+	srvc_id VARCHAR(32),
+	lang VARCHAR(16),
+	tag_1 VARCHAR(32),
+	tag_2 VARCHAR(32),
+	tag_3 VARCHAR(32),
+	tag_4 VARCHAR(32),
+	tag_5 VARCHAR(32),
+	status INT,
+	start_dt DATE,
+	end_dt DATE,
+	dt DATETIME,
+	`order` INT
+);
+
+CREATE TABLE IF NOT EXISTS sub_bookmarks (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	srvc_id VARCHAR(32),
+	content_id INT,
+	content_file_name VARCHAR(128),
+	duration INT,
+	dt DATETIME,
+	start_dt DATETIME,
+	end_dt DATETIME,
+	current_stage VARCHAR(32),
+	lang VARCHAR(16)
+);
