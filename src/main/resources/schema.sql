@@ -179,3 +179,127 @@ CREATE TABLE IF NOT EXISTS sub_bookmarks (
 	current_stage VARCHAR(32),
 	lang VARCHAR(16)
 );
+
+CREATE TABLE IF NOT EXISTS config (
+	param VARCHAR(64) PRIMARY KEY,
+	`value` VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS mjs (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20)
+);
+
+CREATE TABLE IF NOT EXISTS mj_guest (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20)
+);
+
+CREATE TABLE IF NOT EXISTS mj_prog (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	mj_id INT,
+	start_dt DATETIME,
+	end_dt DATETIME,
+	is_mj_online INT
+);
+
+CREATE TABLE IF NOT EXISTS mj_prog_callers (
+	prog_id INT,
+	cellno VARCHAR(20),
+	first_join_dt DATETIME,
+	last_join_dt DATETIME,
+	is_mute INT,
+	cnt_unmute INT,
+	online_status INT,
+	caller_type INT,
+	total_mins_online INT,
+	current_channel_id VARCHAR(64),
+	current_unique_id VARCHAR(64),
+	is_blocked INT,
+	has_question INT,
+	dtmf INT,
+	machine_id INT,
+	location_id VARCHAR(64),
+	crop_id VARCHAR(32),
+	last_call_duration INT,
+	call_count INT,
+	province VARCHAR(32),
+	sub_name VARCHAR(64),
+	tehsil VARCHAR(64),
+	UNIQUE KEY prog_caller (prog_id, cellno)
+);
+
+CREATE TABLE IF NOT EXISTS mj_show_calls (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	start_dt DATETIME,
+	end_dt DATETIME,
+	call_origin VARCHAR(32),
+	program_id INT,
+	province VARCHAR(32),
+	has_question INT,
+	call_duration INT
+);
+
+CREATE TABLE IF NOT EXISTS blacklist_liveshow (
+	cellno VARCHAR(20) PRIMARY KEY
+);
+
+CREATE TABLE IF NOT EXISTS ad_campaign (
+	campaign_id INT AUTO_INCREMENT PRIMARY KEY,
+	type VARCHAR(16),
+	status INT,
+	start_dt DATETIME,
+	end_dt DATETIME,
+	create_dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS campaign_details (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	campaign_id INT,
+	campaign_type VARCHAR(16),
+	province VARCHAR(32),
+	district VARCHAR(64),
+	tehsil VARCHAR(64),
+	lang VARCHAR(16),
+	slot VARCHAR(16),
+	file_name VARCHAR(128)
+);
+
+CREATE TABLE IF NOT EXISTS advsry_campaign (
+	advsry_id INT AUTO_INCREMENT PRIMARY KEY,
+	type VARCHAR(16),
+	status INT,
+	start_dt DATETIME,
+	end_dt DATETIME,
+	create_dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS advsry_details (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	advsry_id INT,
+	advsry_type VARCHAR(16),
+	province VARCHAR(32),
+	district VARCHAR(64),
+	tehsil VARCHAR(64),
+	lang VARCHAR(16),
+	focus_crop VARCHAR(32),
+	file_name VARCHAR(128)
+);
+
+CREATE TABLE IF NOT EXISTS activity (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	unique_id VARCHAR(64),
+	dt DATETIME,
+	activity_type VARCHAR(64),
+	duration VARCHAR(16),
+	dtmf VARCHAR(16),
+	context VARCHAR(64),
+	sub_dt DATETIME,
+	province VARCHAR(32),
+	district VARCHAR(64),
+	tehsil VARCHAR(64),
+	lat VARCHAR(32),
+	lng VARCHAR(32)
+);
