@@ -303,3 +303,61 @@ CREATE TABLE IF NOT EXISTS activity (
 	lat VARCHAR(32),
 	lng VARCHAR(32)
 );
+
+CREATE TABLE IF NOT EXISTS quiz_questions (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	question_file VARCHAR(128),
+	question_order INT,
+	total_options INT,
+	correct_answer VARCHAR(4),
+	lang VARCHAR(16),
+	srvc_id VARCHAR(32),
+	status INT
+);
+
+CREATE TABLE IF NOT EXISTS quiz_options (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	question_id INT,
+	option_file VARCHAR(128),
+	option_order INT,
+	status INT
+);
+
+CREATE TABLE IF NOT EXISTS quiz_responses (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	lang VARCHAR(16),
+	srvc_id VARCHAR(32),
+	question_id INT,
+	question_file VARCHAR(128),
+	question_order INT,
+	correct_answer VARCHAR(4),
+	user_answer VARCHAR(4),
+	is_correct INT,
+	dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS question_bookmarks (
+	cellno VARCHAR(20) PRIMARY KEY,
+	lang VARCHAR(16),
+	srvc_id VARCHAR(32),
+	question_id INT,
+	question_file VARCHAR(128),
+	question_order INT,
+	counter INT,
+	dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS solar_systems_users_responses (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	cellno VARCHAR(20),
+	first_response VARCHAR(8),
+	first_response_dt DATETIME,
+	second_response VARCHAR(8),
+	second_response_dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS service_sms (
+	key_word VARCHAR(64) PRIMARY KEY,
+	sms_text VARCHAR(640)
+);

@@ -30,19 +30,22 @@ import org.asteriskjava.fastagi.DefaultAgiServer;
 public final class AgiHarness {
 
 	private static Class<?> asteriskCall;
+	private static Class<?> httpStandIn;
 	private static Connection db;
 
 	public static synchronized void start() throws Exception {
 		if (asteriskCall != null)
 			return;
-		try (Socket taken = new Socket("127.0.0.1", 4573)) {
-			throw new IllegalStateException("port 4573 is taken: stop the FastAGI server that runs there");
-		} catch (java.net.ConnectException free) {
+		for (int port : new int[] { 4573, 8089 }) {
+			try (Socket taken = new Socket("127.0.0.1", port)) {
+				throw new IllegalStateException("port " + port + " is taken: stop the server that runs there");
+			} catch (java.net.ConnectException free) {
+			}
 		}
 		loadSchema();
 		File classes = new File("target/stub-classes");
 		classes.mkdirs();
-		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "stubs/AsteriskCall.java") != 0)
+		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "stubs/AsteriskCall.java", "stubs/HttpStandIn.java") != 0)
 			throw new IllegalStateException("stubs do not compile");
 		ClassLoader stubs = new URLClassLoader(new URL[] { classes.toURI().toURL() }, AgiHarness.class.getClassLoader());
 		Thread server = new Thread(() -> {
@@ -55,6 +58,8 @@ public final class AgiHarness {
 		server.setDaemon(true);
 		server.start();
 		waitForPort(4573);
+		httpStandIn = stubs.loadClass("HttpStandIn");
+		httpStandIn.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
 		asteriskCall = stubs.loadClass("AsteriskCall");
 	}
 
@@ -101,6 +106,19 @@ public final class AgiHarness {
 		}
 		return (Map<String, String>) asteriskCall.getMethod("call", String.class, Map.class)
 				.invoke(null, "com.zalnevia.script." + script, channel);
+	}
+
+	/** The messages that the SMS gateway stand-in accepted for this number, oldest first. */
+	@SuppressWarnings("unchecked")
+	public static List<Map<String, String>> smsTo(String to) throws Exception {
+		List<Map<String, String>> all = (List<Map<String, String>>) httpStandIn.getField("MESSAGES").get(null);
+		List<Map<String, String>> messages = new ArrayList<>();
+		synchronized (all) {
+			for (Map<String, String> m : all)
+				if (to.equals(m.get("to")))
+					messages.add(m);
+		}
+		return messages;
 	}
 
 	public static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {

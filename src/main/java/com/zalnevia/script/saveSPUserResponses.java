@@ -39,9 +39,9 @@ public class saveSPUserResponses  extends AbstractBaseAgiScript {
 			if(q_type.equalsIgnoreCase("FIRST")){
 				logger.info("cellno:" + cellno + " Question:"+q_type+", save solar systems  user response.");
 				String query = "INSERT INTO solar_systems_users_responses (cellno, first_response,first_response_dt) VALUES ( ?, ?, now())";
-				int r_id = DBHelper.getInstance().executeDml(query, getConnection(), cellno,"yes");
-				// The id from the FIRST insert is kept in USER_ID. The SECOND step updates that
-				// row, so it must follow FIRST on the same channel.
+				int r_id = Integer.parseInt("" + DBHelper.getInstance().insert(query, getConnection(), cellno,"yes").get(0));
+				// The generated id of the FIRST insert is kept in USER_ID. The SECOND step updates
+				// that row, so it must follow FIRST on the same channel.
 				channel.setVariable("USER_ID",""+r_id);
 				logger.info("cellno:" + cellno + " Question:"+q_type+", finished save solar systems  user response.");
 			} else if(q_type.equalsIgnoreCase("SECOND")){
