@@ -16,7 +16,8 @@ CREATE TABLE IF NOT EXISTS incoming_calls (
 
 CREATE TABLE IF NOT EXISTS subscriber (
 	cellno VARCHAR(20) PRIMARY KEY,
-	has_consented INT
+	has_consented INT,
+	last_call_dt DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS sub_help_log (
@@ -360,4 +361,152 @@ CREATE TABLE IF NOT EXISTS solar_systems_users_responses (
 CREATE TABLE IF NOT EXISTS service_sms (
 	key_word VARCHAR(64) PRIMARY KEY,
 	sms_text VARCHAR(640)
+);
+
+CREATE TABLE IF NOT EXISTS province (
+	id VARCHAR(32) PRIMARY KEY,
+	status INT,
+	has_menu INT,
+	menu_type VARCHAR(16),
+	advisory_type INT,
+	aw_type INT,
+	eve_start_time TIME,
+	eve_end_time TIME
+);
+
+CREATE TABLE IF NOT EXISTS sub_stats (
+	cellno VARCHAR(20) PRIMARY KEY,
+	mo_call INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS sub_daily_usage_stats (
+	cellno VARCHAR(20),
+	dt DATE,
+	sub_dt DATETIME,
+	mo_calls INT,
+	province VARCHAR(32),
+	PRIMARY KEY (cellno, dt)
+);
+
+CREATE TABLE IF NOT EXISTS subscriber_unsub (
+	cellno VARCHAR(20) PRIMARY KEY,
+	next_charge_dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS sms_content (
+	sms_id VARCHAR(64),
+	lang VARCHAR(16),
+	sms_txt VARCHAR(640),
+	PRIMARY KEY (sms_id, lang)
+);
+
+CREATE TABLE IF NOT EXISTS province_lang_def (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	province VARCHAR(32),
+	lang VARCHAR(16),
+	is_returning INT,
+	has_location INT,
+	sms_id VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS district_lang_def (
+	district VARCHAR(64),
+	lang VARCHAR(16),
+	sms_name VARCHAR(128),
+	PRIMARY KEY (district, lang)
+);
+
+CREATE TABLE IF NOT EXISTS srvc_lang_def (
+	srvc_id VARCHAR(32),
+	lang VARCHAR(16),
+	sms_name VARCHAR(128),
+	PRIMARY KEY (srvc_id, lang)
+);
+
+CREATE TABLE IF NOT EXISTS aw_daily_weather (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	`date` DATE,
+	hrs INT,
+	province VARCHAR(32),
+	district VARCHAR(64),
+	tehsil VARCHAR(64),
+	lat DECIMAL(9,6),
+	lng DECIMAL(9,6),
+	min_temp INT,
+	max_temp INT,
+	now_file_id INT,
+	now_file_name VARCHAR(128),
+	future_file_id INT,
+	future_file_name VARCHAR(128),
+	future_file_id_2 INT,
+	future_file_name_2 VARCHAR(128),
+	future_file_id_3 INT,
+	future_file_name_3 VARCHAR(128),
+	future_file_id_4 INT,
+	future_file_name_4 VARCHAR(128),
+	future_file_id_5 INT,
+	future_file_name_5 VARCHAR(128),
+	future_file_id_6 INT,
+	future_file_name_6 VARCHAR(128),
+	day1_file_id INT,
+	day2_file_id INT,
+	day3_file_id INT,
+	sms_text TEXT,
+	hex_sms_text TEXT,
+	aw_type INT,
+	upload_dt DATETIME,
+	status INT
+);
+
+CREATE TABLE IF NOT EXISTS site (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	tehsil VARCHAR(64),
+	lat DECIMAL(9,6),
+	lng DECIMAL(9,6),
+	status INT,
+	lock_dt DATETIME,
+	last_update_dt DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS site_update_log (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	site_id INT,
+	lat DECIMAL(9,6),
+	lng DECIMAL(9,6),
+	request_url VARCHAR(255),
+	request_dt DATETIME,
+	src VARCHAR(16),
+	response_dt DATETIME,
+	response_txt TEXT,
+	min_temp INT,
+	max_temp INT,
+	icon_code_d1 INT,
+	icon_code_d3 INT,
+	comment TEXT
+);
+
+CREATE TABLE IF NOT EXISTS aw_conditions (
+	id INT PRIMARY KEY,
+	sms_txt VARCHAR(255),
+	file_name VARCHAR(128)
+);
+
+CREATE TABLE IF NOT EXISTS aw_parts (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	province VARCHAR(32),
+	part_type INT,
+	aw_type INT,
+	part_sql TEXT,
+	part_txt VARCHAR(255),
+	part_order INT,
+	status INT
+);
+
+-- ChargingThread.getToken reads the token of a second database.
+CREATE DATABASE IF NOT EXISTS web_doc CHARACTER SET utf8mb4;
+
+CREATE TABLE IF NOT EXISTS web_doc.web_doc_access_token (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	access_token VARCHAR(255),
+	last_updated DATETIME
 );

@@ -121,6 +121,13 @@ public final class AgiHarness {
 		return messages;
 	}
 
+	/** Sets the billing stand-in paid or unpaid: only the tests do this. */
+	public static void billingPaid(boolean paid) throws Exception {
+		java.lang.reflect.Field field = httpStandIn.getDeclaredField("paid");
+		field.setAccessible(true);
+		field.set(null, paid);
+	}
+
 	public static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {
 		return DBHelper.getInstance().query(sql, db, params);
 	}
