@@ -22,7 +22,6 @@ public class Helper {
 			logger.info("web service request: " + url);
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 			con.setRequestMethod("GET");
-			con.setReadTimeout(Integer.parseInt(ConfigurationLoader.getProperty("TP_REQ_TIMEOUT", "3000")));
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				logger.error("web service response code " + con.getResponseCode() + " for " + url);
 				return null;

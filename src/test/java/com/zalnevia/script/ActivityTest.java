@@ -74,13 +74,19 @@ class ActivityTest {
 		withEpochSubDt("SurveySaveActivity", "923001230064");
 	}
 
+	private static void withWrittenSubDt(String script, String cellno) throws Exception {
+		assertEquals(java.sql.Timestamp.valueOf("2023-07-22 10:00:00").toLocalDateTime(),
+				twoActivities(script, cellno, "LAST_SUB_DT=2023-07-22 10:00:00").get(0).get("sub_dt"));
+	}
+
 	@Test
-	void liveShowAndWinRockTakeTheSubscriptionDateAsWritten() throws Exception {
-		for (String script : new String[] { "LiveShowSaveActivity", "WinRockSaveActivity" }) {
-			String cellno = script.startsWith("Live") ? "923001230065" : "923001230066";
-			assertEquals(java.sql.Timestamp.valueOf("2023-07-22 10:00:00").toLocalDateTime(),
-					twoActivities(script, cellno, "LAST_SUB_DT=2023-07-22 10:00:00").get(0).get("sub_dt"));
-		}
+	void liveShowSaveActivity() throws Exception {
+		withWrittenSubDt("LiveShowSaveActivity", "923001230065");
+	}
+
+	@Test
+	void winRockSaveActivity() throws Exception {
+		withWrittenSubDt("WinRockSaveActivity", "923001230066");
 	}
 
 	@Test

@@ -1,14 +1,15 @@
 package com.zalnevia.script;
 
 import static com.zalnevia.AgiHarness.call;
+import static com.zalnevia.AgiHarness.rows;
 import static com.zalnevia.AgiHarness.sql;
-import static com.zalnevia.AgiHarness.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.zalnevia.AgiHarness;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -51,11 +52,15 @@ class MenusTest {
 	}
 
 	@Test
-	void getObdMenuAndPromoObdMenuSetTheSegmentsFromTheirOwnDatabases() throws Exception {
+	void getObdMenuSetsTheSegmentsFromTheObdDatabase() throws Exception {
 		threeKindsOfSegment(2002);
-		for (String script : new String[] { "getObdMenu", "PromoObdMenu" }) {
-			assertThreeKinds(call(script, "DB_CLI=923001230020", "HAS_MENU=1", "MENU_TYPE=2002", "MAX_SEG=9", "OTHER_SRVC=crop", "SRVC_ID=x", "LANG=urdu"));
-		}
+		assertThreeKinds(call("getObdMenu", "DB_CLI=923001230020", "HAS_MENU=1", "MENU_TYPE=2002", "MAX_SEG=9", "OTHER_SRVC=crop", "SRVC_ID=x", "LANG=urdu"));
+	}
+
+	@Test
+	void promoObdMenuSetsTheSegmentsFromThePromoDatabase() throws Exception {
+		threeKindsOfSegment(2007);
+		assertThreeKinds(call("PromoObdMenu", "DB_CLI=923001230020", "HAS_MENU=1", "MENU_TYPE=2007", "MAX_SEG=9", "OTHER_SRVC=crop", "SRVC_ID=x", "LANG=urdu"));
 	}
 
 	@Test
@@ -170,18 +175,47 @@ class MenusTest {
 	}
 
 	@Test
-	void bookmarkContentThenCheckBookmarkingResumesIt() throws Exception {
+	void bookmarkContentWritesTheBookmarkInBothCalendarModes() throws Exception {
+		String[] content = { "SRVC_ID=x", "OTHER_SRVC=dairy", "LANG=urdu", "CONTENT_ID=602", "CONTENT_NAME=new", "CONTENT_DURATION=35", "TAG_4=stage2",
+				"CONTENT_START_DT=2000-01-01", "CONTENT_END_DT=2999-12-31" };
 		for (String mode : new String[] { "N", "Y" }) {
-			String cli = mode.equals("N") ? "DB_CLI=923001230025" : "DB_CLI=923001230026";
-			assertEquals("Y", call("bookmarkContent", cli, "SRVC_ID=dairy", "LANG=urdu", "CONTENT_ID=602", "CONTENT_NAME=new", "CONTENT_DURATION=35",
-					"TAG_4=stage2", "CONTENT_START_DT=2000-01-01", "CONTENT_END_DT=2999-12-31", "AUTO_CALENDER_ENABLED=" + mode).get("IS_AGI_EXECUTED_FINE"));
-			Map<String, String> set = call("checkBookmarking", cli, "SRVC_ID=dairy", "LANG=urdu", "TAG_4=stage2", "AUTO_CALENDER_ENABLED=" + mode);
-			assertEquals("Y", set.get("RESUME"), mode);
-			assertEquals("602", set.get("RESUMED_CONTENT_ID"));
-			assertEquals("new", set.get("RESUMED_CONTENT"));
-			assertEquals("35", set.get("RESUMED_CONTENT_DURATION"));
+			String[] vars = java.util.Arrays.copyOf(content, content.length + 2);
+			vars[content.length] = "DB_CLI=923001230025";
+			vars[content.length + 1] = "AUTO_CALENDER_ENABLED=" + mode;
+			assertEquals("Y", call("bookmarkContent", vars).get("IS_AGI_EXECUTED_FINE"), mode);
 		}
-		assertEquals("stage2", value("SELECT current_stage FROM sub_bookmarks WHERE cellno = '03001230025'"));
-		assertEquals("N", call("checkBookmarking", "DB_CLI=923001230025", "SRVC_ID=dairy", "LANG=urdu", "CURRENT_STAGE=stage3", "AUTO_CALENDER_ENABLED=N").get("RESUME"));
+		List<Map<String, Object>> bookmarks = rows("SELECT * FROM sub_bookmarks WHERE cellno = '03001230025' ORDER BY id");
+		assertEquals(2, bookmarks.size());
+		assertEquals("dairy", bookmarks.get(0).get("srvc_id"));
+		assertEquals(602, bookmarks.get(0).get("content_id"));
+		assertEquals("new", bookmarks.get(0).get("content_file_name"));
+		assertEquals("stage2", bookmarks.get(0).get("current_stage"));
+		assertEquals("urdu", bookmarks.get(1).get("lang"));
+		assertNull(bookmarks.get(1).get("current_stage"));
+	}
+
+	@Test
+	void checkBookmarkingResumesByStageOrByDateWindow() throws Exception {
+		sql("INSERT INTO sub_bookmarks (cellno, srvc_id, content_id, content_file_name, duration, dt, start_dt, end_dt, current_stage, lang) VALUES "
+				+ "('03001230026', 'dairy', 603, 'staged', 35, NOW() - INTERVAL 1 HOUR, '2000-01-01', '2000-12-31', 'stage2', 'urdu'), "
+				+ "('03001230026', 'dairy', 604, 'in window', -5, NOW() - INTERVAL 2 HOUR, NOW() - INTERVAL 1 DAY, NOW() + INTERVAL 1 DAY, NULL, 'urdu')");
+		String[] caller = { "DB_CLI=923001230026", "SRVC_ID=dairy", "LANG=urdu", "TAG_4=stage2" };
+		Map<String, String> set = call("checkBookmarking", with(caller, "AUTO_CALENDER_ENABLED=N"));
+		assertEquals("Y", set.get("RESUME"));
+		assertEquals("603", set.get("RESUMED_CONTENT_ID"));
+		assertEquals("staged", set.get("RESUMED_CONTENT"));
+		assertEquals("35", set.get("RESUMED_CONTENT_DURATION"));
+		set = call("checkBookmarking", with(caller, "AUTO_CALENDER_ENABLED=Y"));
+		assertEquals("604", set.get("RESUMED_CONTENT_ID"));
+		assertEquals("0", set.get("RESUMED_CONTENT_DURATION"));
+		set = call("checkBookmarking", with(caller, "AUTO_CALENDER_ENABLED=N", "CURRENT_STAGE=stage3"));
+		assertEquals("N", set.get("RESUME"));
+		assertEquals("Y", set.get("IS_AGI_EXECUTED_FINE"));
+	}
+
+	private static String[] with(String[] vars, String... more) {
+		String[] all = java.util.Arrays.copyOf(vars, vars.length + more.length);
+		System.arraycopy(more, 0, all, vars.length, more.length);
+		return all;
 	}
 }

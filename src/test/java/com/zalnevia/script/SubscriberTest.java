@@ -74,20 +74,40 @@ class SubscriberTest {
 		assertNull(value("SELECT mo_calls FROM sub_daily_usage_stats WHERE cellno = '03001230081'"));
 	}
 
+	/** Plays the change script for a new subscriber; returns the profile that getUserDetails then reads. */
+	private static Map<String, String> changed(String cellno, String script, String... selection) throws Exception {
+		subscribe(cellno, "punjab");
+		String[] call = { "DB_CLI=" + cellno, "CALL_ID=7", "UNIQUE_CALL_ID=7.1", "LAST_SUB_DT=2024-01-01 10:00:00" };
+		assertEquals("Y", call(script, with(call, selection)).get("IS_AGI_EXECUTED_FINE"));
+		return call("getUserDetails", "DB_CLI=" + cellno);
+	}
+
+	private static String[] with(String[] call, String... more) {
+		String[] all = java.util.Arrays.copyOf(call, call.length + more.length);
+		System.arraycopy(more, 0, all, call.length, more.length);
+		return all;
+	}
+
 	@Test
-	void profileChangesReachTheService() throws Exception {
-		subscribe("923001230082", "punjab");
-		String[] call = { "DB_CLI=923001230082", "CALL_ID=7", "UNIQUE_CALL_ID=7.1", "LAST_SUB_DT=2024-01-01 10:00:00" };
-		assertEquals("Y", call("changeLanguage", with(call, "SELECTED_LANG=english")).get("IS_AGI_EXECUTED_FINE"));
-		assertEquals("Y", call("changeLocation", with(call, "SELECTED_LOC=ravi")).get("IS_AGI_EXECUTED_FINE"));
-		assertEquals("Y", call("changeFocusCrop", with(call, "SELECTED_FC=wheat")).get("IS_AGI_EXECUTED_FINE"));
-		assertEquals("Y", call("changeAlertType", with(call, "SELECTED_BC_MODE=sms", "SELECTED_ALERT_TYPE=200")).get("IS_AGI_EXECUTED_FINE"));
-		Map<String, String> set = call("getUserDetails", "DB_CLI=923001230082");
-		assertEquals("english", set.get("LANG"));
-		assertEquals("ravi", set.get("TEHSIL"));
-		assertEquals("wheat", set.get("SRVC_ID"));
-		assertEquals("sms", set.get("BC_MODE"));
-		assertEquals("200", set.get("ALERT_TYPE"));
+	void changeLanguageReachesTheService() throws Exception {
+		assertEquals("english", changed("923001230082", "changeLanguage", "SELECTED_LANG=english").get("LANG"));
+	}
+
+	@Test
+	void changeLocationReachesTheService() throws Exception {
+		assertEquals("ravi", changed("923001230079", "changeLocation", "SELECTED_LOC=ravi").get("TEHSIL"));
+	}
+
+	@Test
+	void changeFocusCropReachesTheService() throws Exception {
+		assertEquals("wheat", changed("923001230078", "changeFocusCrop", "SELECTED_FC=wheat").get("SRVC_ID"));
+	}
+
+	@Test
+	void changeAlertTypeReachesTheService() throws Exception {
+		Map<String, String> profile = changed("923001230077", "changeAlertType", "SELECTED_BC_MODE=sms", "SELECTED_ALERT_TYPE=200");
+		assertEquals("sms", profile.get("BC_MODE"));
+		assertEquals("200", profile.get("ALERT_TYPE"));
 	}
 
 	@Test
@@ -97,12 +117,6 @@ class SubscriberTest {
 		assertFalse(call("changeAlertType", "DB_CLI=923001230083", "CALL_ID=7", "SELECTED_BC_MODE=sms").containsKey("IS_AGI_EXECUTED_FINE"));
 		assertEquals("urdu", call("getUserDetails", "DB_CLI=923001230083").get("LANG"));
 		assertFalse(call("changeFocusCrop", "DB_CLI=923001239999", "CALL_ID=7", "SELECTED_FC=wheat").containsKey("IS_AGI_EXECUTED_FINE"));
-	}
-
-	private static String[] with(String[] call, String... more) {
-		String[] all = java.util.Arrays.copyOf(call, call.length + more.length);
-		System.arraycopy(more, 0, all, call.length, more.length);
-		return all;
 	}
 
 	@Test
