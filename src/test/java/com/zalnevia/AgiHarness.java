@@ -108,6 +108,13 @@ public final class AgiHarness {
 				.invoke(null, "com.zalnevia.script." + script, channel);
 	}
 
+	/** The channel variables given, and more. */
+	public static String[] with(String[] variables, String... more) {
+		String[] all = java.util.Arrays.copyOf(variables, variables.length + more.length);
+		System.arraycopy(more, 0, all, variables.length, more.length);
+		return all;
+	}
+
 	/** The messages that the SMS gateway stand-in accepted for this number, oldest first. */
 	@SuppressWarnings("unchecked")
 	public static List<Map<String, String>> smsTo(String to) throws Exception {

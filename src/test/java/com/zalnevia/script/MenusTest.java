@@ -1,6 +1,7 @@
 package com.zalnevia.script;
 
 import static com.zalnevia.AgiHarness.call;
+import static com.zalnevia.AgiHarness.with;
 import static com.zalnevia.AgiHarness.rows;
 import static com.zalnevia.AgiHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -211,11 +212,5 @@ class MenusTest {
 		set = call("checkBookmarking", with(caller, "AUTO_CALENDER_ENABLED=N", "CURRENT_STAGE=stage3"));
 		assertEquals("N", set.get("RESUME"));
 		assertEquals("Y", set.get("IS_AGI_EXECUTED_FINE"));
-	}
-
-	private static String[] with(String[] vars, String... more) {
-		String[] all = java.util.Arrays.copyOf(vars, vars.length + more.length);
-		System.arraycopy(more, 0, all, vars.length, more.length);
-		return all;
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalnevia.script;
 
 import static com.zalnevia.AgiHarness.call;
+import static com.zalnevia.AgiHarness.with;
 import static com.zalnevia.AgiHarness.logOf;
 import static com.zalnevia.AgiHarness.rows;
 import static com.zalnevia.AgiHarness.smsTo;
@@ -80,12 +81,6 @@ class SubscriberTest {
 		String[] call = { "DB_CLI=" + cellno, "CALL_ID=7", "UNIQUE_CALL_ID=7.1", "LAST_SUB_DT=2024-01-01 10:00:00" };
 		assertEquals("Y", call(script, with(call, selection)).get("IS_AGI_EXECUTED_FINE"));
 		return call("getUserDetails", "DB_CLI=" + cellno);
-	}
-
-	private static String[] with(String[] call, String... more) {
-		String[] all = java.util.Arrays.copyOf(call, call.length + more.length);
-		System.arraycopy(more, 0, all, call.length, more.length);
-		return all;
 	}
 
 	@Test
