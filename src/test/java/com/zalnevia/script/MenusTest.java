@@ -180,10 +180,7 @@ class MenusTest {
 		String[] content = { "SRVC_ID=x", "OTHER_SRVC=dairy", "LANG=urdu", "CONTENT_ID=602", "CONTENT_NAME=new", "CONTENT_DURATION=35", "TAG_4=stage2",
 				"CONTENT_START_DT=2000-01-01", "CONTENT_END_DT=2999-12-31" };
 		for (String mode : new String[] { "N", "Y" }) {
-			String[] vars = java.util.Arrays.copyOf(content, content.length + 2);
-			vars[content.length] = "DB_CLI=923001230025";
-			vars[content.length + 1] = "AUTO_CALENDER_ENABLED=" + mode;
-			assertEquals("Y", call("bookmarkContent", vars).get("IS_AGI_EXECUTED_FINE"), mode);
+			assertEquals("Y", call("bookmarkContent", with(content, "DB_CLI=923001230025", "AUTO_CALENDER_ENABLED=" + mode)).get("IS_AGI_EXECUTED_FINE"), mode);
 		}
 		List<Map<String, Object>> bookmarks = rows("SELECT * FROM sub_bookmarks WHERE cellno = '03001230025' ORDER BY id");
 		assertEquals(2, bookmarks.size());
