@@ -116,6 +116,7 @@ public class getContent extends AbstractBaseAgiScript {
 			if (content != null) {
 				SimpleDateFormat yearFormatter = new SimpleDateFormat("yyyy");
 				SimpleDateFormat monthAndDateFormatter = new SimpleDateFormat("MM-dd");
+				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
 				int currentDtYear = Calendar.getInstance().get(Calendar.YEAR);
 				// Calendar.MONTH is zero-based, so 0 is January and 7 is August; the half-year
@@ -162,15 +163,15 @@ public class getContent extends AbstractBaseAgiScript {
 					// window spans more than a year: pull one end into the current year depending on the half of the year
 					if (yearsDifference > 1) {
 						if(currentMonth < 7) {
-							endDtMonth = monthAndDateFormatter.parse(c.get("end_dt").toString());
+							endDtMonth = dateFormatter.parse(c.get("end_dt").toString());
 							channel.setVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString(), c.get("start_dt") == null ? null
 									: c.get("start_dt").toString());
 							channel.setVariable(new StringBuilder().append("CONTENT_END_DT_").append(i).toString(), c.get("end_dt") == null ? null
 									: currentDtYear + "-" + monthAndDateFormatter.format(endDtMonth));
 						} else {
-							startDtMonth = monthAndDateFormatter.parse(c.get("start_dt").toString());
+							startDtMonth = dateFormatter.parse(c.get("start_dt").toString());
 							channel.setVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString(), c.get("start_dt") == null ? null
-									:(currentDtYear -1) + "-" + monthAndDateFormatter.format(startDtMonth));
+									:currentDtYear + "-" + monthAndDateFormatter.format(startDtMonth));
 							channel.setVariable(new StringBuilder().append("CONTENT_END_DT_").append(i).toString(), c.get("end_dt") == null ? null
 									: c.get("end_dt").toString());
 						}

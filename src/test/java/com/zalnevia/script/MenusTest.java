@@ -152,15 +152,20 @@ class MenusTest {
 				+ "(601, 'old', 'dairy', 'urdu', 'cows', 100, '2000-01-01', '2000-12-31', '2020-01-01', 1), "
 				+ "(602, 'new', 'dairy', 'urdu', 'cows', 100, '2000-01-01', '2000-12-31', '2021-01-01', 1), "
 				+ "(603, 'other tag', 'dairy', 'urdu', 'goats', 100, '2000-01-01', '2000-12-31', '2021-01-01', 1), "
-				+ "(604, 'off', 'dairy', 'urdu', 'cows', 0, '2000-01-01', '2000-12-31', '2021-01-01', 1)");
+				+ "(604, 'off', 'dairy', 'urdu', 'cows', 0, '2000-01-01', '2000-12-31', '2021-01-01', 1), "
+				+ "(605, 'winter', 'dairy', 'urdu', 'cows', 100, '2025-10-01', '2026-02-15', '2019-01-01', 1)");
 		Map<String, String> set = call("getContent", "DB_CLI=923001230023", "SRVC_ID=dairy", "LANG=urdu", "TAG_1=cows");
 		int year = java.time.LocalDate.now().getYear();
-		assertEquals("2", set.get("CONTENT_CNT"));
+		assertEquals("3", set.get("CONTENT_CNT"));
 		assertEquals("new", set.get("CONTENT_1"));
 		assertEquals("602", set.get("CONTENT_ID_1"));
 		assertEquals(year + "-01-01", set.get("CONTENT_START_DT_1"));
 		assertEquals(year + "-12-31", set.get("CONTENT_END_DT_1"));
 		assertEquals("old", set.get("CONTENT_2"));
+		// a window over New Year starts this year from August on, and last year before
+		int start = java.time.LocalDate.now().getMonthValue() >= 8 ? year : year - 1;
+		assertEquals(start + "-10-01", set.get("CONTENT_START_DT_3"));
+		assertEquals(start + 1 + "-02-15", set.get("CONTENT_END_DT_3"));
 		assertEquals("Y", set.get("IS_AGI_EXECUTED_FINE"));
 	}
 
