@@ -69,6 +69,7 @@ class WeatherTest {
 	void iconCodes0And44TakeTheLastStoredOnes() throws Exception {
 		sql("INSERT INTO aw_daily_weather (`date`, lat, lng, now_file_id, future_file_id, day1_file_id, upload_dt) VALUES "
 				+ "(CURDATE() - INTERVAL 1 DAY, 0.44, 0, 7, 8, 9, NOW() - INTERVAL 1 DAY)");
+		sql("INSERT INTO site (tehsil, lat, lng, status) VALUES ('icy', 0.44, 0, 0)");
 		// the stand-in's sky at 0.44,0: icon 44 today and 0 tomorrow
 		updateWeather("icy", "0.44", "0");
 		Map<String, Object> today = rows("SELECT * FROM aw_daily_weather WHERE lat = 0.44 AND hrs IS NULL AND `date` >= CURDATE()").get(0);
@@ -76,6 +77,10 @@ class WeatherTest {
 		assertEquals("cond_7.wav", today.get("now_file_name"));
 		assertEquals(8, today.get("future_file_id"));
 		assertTrue(value("SELECT comment FROM site_update_log WHERE lat = 0.44").toString().contains("icon code - 44 but we use icon code - 7"));
+		// a second call that day takes the icons of the rows the first one saved
+		updateWeather("icy", "0.44", "0");
+		assertEquals(0L, value("SELECT COUNT(*) FROM site_update_log WHERE lat = 0.44 AND response_txt IS NULL"));
+		assertEquals(100, value("SELECT status FROM site WHERE tehsil = 'icy'"));
 	}
 
 	@Test
