@@ -7,7 +7,7 @@
  *   told about through subscribe, update/profile and unSubscribe, by number whatever its form, and
  *   answers getSubscriberDetail from them. charging is billing: it always answers unpaid.
  * - /weather: the weather API (FETCH_WEATHER_URL). It answers a forecast made from the location
- *   it is sent and the clock: seven days and the coming 24 hours.
+ *   it is sent and the clock: seven days, and 24 hours from the present full hour on.
  *
  * Run: java stubs/HttpStandIn.java
  */
@@ -191,10 +191,10 @@ public class HttpStandIn {
 			days.add(entry);
 		}
 		List<Object> hours = new ArrayList<>();
-		long nextHour = now - now % 3600 + 3600;
+		long thisHour = now - now % 3600;
 		for (int hour = 0; hour < 24; hour++) {
 			Map<String, Object> entry = new LinkedHashMap<>();
-			long time = nextHour + hour * 3600L;
+			long time = thisHour + hour * 3600L;
 			entry.put("time", time);
 			entry.put("icon", (int) ((seed + hour) % 45));
 			entry.put("temp", coolest + (time / 3600 % 24) % 9);

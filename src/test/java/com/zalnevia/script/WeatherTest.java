@@ -47,7 +47,7 @@ class WeatherTest {
 		sql("INSERT INTO site (tehsil, lat, lng, status) VALUES ('ravi', 31.5, 74.3, 0)");
 		updateWeather("ravi", "31.5", "74.3");
 		// the stand-in's sky at 31.5,74.3: icons 23 today and 24 tomorrow, 11 to 19 degrees
-		Map<String, Object> today = rows("SELECT * FROM aw_daily_weather WHERE lat = 31.5 AND lng = 74.3 AND hrs IS NULL").get(0);
+		Map<String, Object> today = rows("SELECT * FROM aw_daily_weather WHERE lat = 31.5 AND lng = 74.3 AND hrs IS NULL AND `date` = CURDATE()").get(0);
 		assertEquals(11, today.get("min_temp"));
 		assertEquals(19, today.get("max_temp"));
 		assertEquals(23, today.get("now_file_id"));
@@ -72,7 +72,7 @@ class WeatherTest {
 		sql("INSERT INTO site (tehsil, lat, lng, status) VALUES ('icy', 0.44, 0, 0)");
 		// the stand-in's sky at 0.44,0: icon 44 today and 0 tomorrow
 		updateWeather("icy", "0.44", "0");
-		Map<String, Object> today = rows("SELECT * FROM aw_daily_weather WHERE lat = 0.44 AND hrs IS NULL AND `date` >= CURDATE()").get(0);
+		Map<String, Object> today = rows("SELECT * FROM aw_daily_weather WHERE lat = 0.44 AND hrs IS NULL AND `date` = CURDATE()").get(0);
 		assertEquals(7, today.get("now_file_id"));
 		assertEquals("cond_7.wav", today.get("now_file_name"));
 		assertEquals(8, today.get("future_file_id"));
@@ -141,8 +141,8 @@ class WeatherTest {
 		call("subscribe", "DB_CLI=923001230103", "SUB_MODE=IVR", "OBD_PROVINCE=punjab");
 		Helper.makeWebServiceRequest("update/profile?cellno=03001230103&district=lahore&tehsil=chenab&lat=32.5&lng=73.5&srvc_id=wheat");
 		Map<String, String> set = call("getUserDetails", "DB_CLI=923001230103");
-		// the stand-in's sky at 32.5,73.5 starts at icon 25 (3250 + 735 = 3985, modulo 45); the next hour's row holds the next days
-		assertTrue(set.get("TODAY_CONDITION_FILE").startsWith("cond_"));
+		// the stand-in's sky at 32.5,73.5 starts at icon 25 (3250 + 735 = 3985, modulo 45) in the present hour; the next hour's row holds 26 and the next days
+		assertEquals("cond_26", set.get("TODAY_CONDITION_FILE"));
 		assertEquals("cond_26", set.get("FUTURE_CONDITION_FILE"));
 		assertEquals("cond_27", set.get("FUTURE_CONDITION_FILE_2"));
 		assertEquals("cond_31", set.get("FUTURE_CONDITION_FILE_6"));
