@@ -119,7 +119,7 @@ public class HttpStandIn {
 				if (sub == null) {
 					sub = new LinkedHashMap<>();
 					String province = query.get("province");
-					Object[] defaults = { province == null || province.isEmpty() ? "punjab" : province, "unknown", "unknown", 0.0, 0.0, "urdu",
+					Object[] defaults = { province == null || province.isEmpty() || province.equals("null") ? "punjab" : province, "unknown", "unknown", 0.0, 0.0, "urdu",
 							"general", "", "ivr", 100 };
 					for (int i = 0; i < PROFILE.length; i++)
 						sub.put(PROFILE[i], defaults[i]);
