@@ -48,12 +48,12 @@ public class GetQuizContent extends AbstractBaseAgiScript {
             String sql = "SELECT id, question_file, question_order, "
                     + "total_options, correct_answer  "
                     + "FROM quiz_questions "
-                    + "WHERE lang = '" + lang + "' "
-                    + "AND srvc_id = '" + srvc_id + "' "
+                    + "WHERE lang = ? "
+                    + "AND srvc_id = ? "
                     + "AND  STATUS = 100 "
                     + "ORDER BY question_order asc ";
 
-            List<Map<String, Object>> quiz_content = DBHelper.getInstance().query(sql, getConnection());
+            List<Map<String, Object>> quiz_content = DBHelper.getInstance().query(sql, getConnection(), lang, srvc_id);
             if (quiz_content == null) {
                 channel.setVariable("QUESTION_CNT", "0");
                 return;
@@ -98,6 +98,8 @@ public class GetQuizContent extends AbstractBaseAgiScript {
             logger.error("cellno:" + cellno
                     + ", threadID:" + Thread.currentThread().getId()
                     + ", exception: " + ex.getMessage(), ex);
+            channel.setVariable("QUESTION_CNT", "0");
+            channel.setVariable("IS_AGI_EXECUTED_FINE", "N");
         }
 
         logger.debug("============================end " + Thread.currentThread().getId() + " ============================");

@@ -47,11 +47,11 @@ public class GetQuizOptions extends AbstractBaseAgiScript {
             */
             String sql = "SELECT option_file  "
                     + "FROM quiz_options "
-                    + "WHERE question_id = " + questionId + " "
+                    + "WHERE question_id = ? "
                     + "AND  status = 100 "
                     + "ORDER BY option_order asc ";
 
-            List<Map<String, Object>> question_options = DBHelper.getInstance().query(sql, getConnection());
+            List<Map<String, Object>> question_options = DBHelper.getInstance().query(sql, getConnection(), questionId);
             if (question_options == null) {
                 channel.setVariable("OPTIONS_CNT", "0");
                 return;
@@ -81,6 +81,8 @@ public class GetQuizOptions extends AbstractBaseAgiScript {
             logger.error("cellno:" + cellno
                     + ", threadID:" + Thread.currentThread().getId()
                     + ", exception: " + ex.getMessage(), ex);
+            channel.setVariable("OPTIONS_CNT", "0");
+            channel.setVariable("IS_AGI_EXECUTED_FINE", "N");
         }
 
         logger.debug("============================end " + Thread.currentThread().getId() + " ============================");

@@ -42,6 +42,13 @@ class QuizSmsTest {
 		assertEquals("2", set.get("QUESTION_ORDER_2"));
 		assertEquals("2", set.get("CORRECT_ANSWER_2"));
 		assertEquals("Y", set.get("IS_AGI_EXECUTED_FINE"));
+
+		// a question without its option count fails the whole quiz
+		sql("INSERT INTO quiz_questions (question_file, question_order, total_options, correct_answer, lang, srvc_id, status) VALUES "
+				+ "('q_a', 1, 3, '2', 'urdu', 'quiz_d', 100), ('q_b', 2, NULL, '1', 'urdu', 'quiz_d', 100)");
+		set = call("GetQuizContent", "DB_CLI=923001230070", "SRVC_ID=quiz_d", "LANG=urdu");
+		assertEquals("0", set.get("QUESTION_CNT"));
+		assertEquals("N", set.get("IS_AGI_EXECUTED_FINE"));
 	}
 
 	@Test
@@ -51,6 +58,12 @@ class QuizSmsTest {
 		assertEquals("2", set.get("OPTIONS_CNT"));
 		assertEquals("opt_a", set.get("OPTION_1"));
 		assertEquals("opt_b", set.get("OPTION_2"));
+
+		// an option without its file fails the question, whatever the flag held before
+		sql("INSERT INTO quiz_options (question_id, option_file, option_order, status) VALUES (812, 'opt_a', 1, 100), (812, NULL, 2, 100)");
+		set = call("GetQuizOptions", "DB_CLI=923001230071", "QUESTION_ID=812", "IS_AGI_EXECUTED_FINE=Y");
+		assertEquals("0", set.get("OPTIONS_CNT"));
+		assertEquals("N", set.get("IS_AGI_EXECUTED_FINE"));
 	}
 
 	@Test
