@@ -15,6 +15,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.IntFunction;
 
 import javax.tools.ToolProvider;
 
@@ -108,6 +112,24 @@ public final class AgiHarness {
 				.invoke(null, "com.zalnevia.script." + script, channel);
 	}
 
+	/** Plays n calls of the script at once, call i with the variables made for i; returns what each set. */
+	public static List<Map<String, String>> atOnce(int n, String script, IntFunction<String[]> variables) throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(n);
+		try {
+			List<Future<Map<String, String>>> calls = new ArrayList<>();
+			for (int i = 0; i < n; i++) {
+				String[] v = variables.apply(i);
+				calls.add(pool.submit(() -> call(script, v)));
+			}
+			List<Map<String, String>> set = new ArrayList<>();
+			for (Future<Map<String, String>> c : calls)
+				set.add(c.get());
+			return set;
+		} finally {
+			pool.shutdown();
+		}
+	}
+
 	/** The channel variables given, and more. */
 	public static String[] with(String[] variables, String... more) {
 		String[] all = java.util.Arrays.copyOf(variables, variables.length + more.length);
@@ -145,6 +167,11 @@ public final class AgiHarness {
 
 	public static void sql(String sql, Object... params) throws Exception {
 		DBHelper.getInstance().executeDml(sql, db, params);
+	}
+
+	/** How many connections the database has open now. */
+	public static long openConnections() throws Exception {
+		return ((Number) value("SELECT COUNT(*) FROM information_schema.PROCESSLIST")).longValue();
 	}
 
 	/** Runs the action and returns what the named logger wrote meanwhile. */

@@ -11,7 +11,6 @@ import org.asteriskjava.fastagi.AgiRequest;
 public class HangUpSavingLiveShowV2 extends AbstractBaseAgiScript {
 
     private static Logger logger = Logger.getLogger(HangUpSavingLiveShowV2.class);
-    private static String query = "";
 
     @Override
     public void service(AgiRequest request, AgiChannel channel)
@@ -43,7 +42,7 @@ public class HangUpSavingLiveShowV2 extends AbstractBaseAgiScript {
              */
 
             // update programmed caller for last_call_duration
-            query = "UPDATE mj_prog_callers SET last_call_duration = ? "
+            String query = "UPDATE mj_prog_callers SET last_call_duration = ? "
                     + "WHERE cellno = ? AND prog_id = ?";
             DBHelper.getInstance().executeDml(query, getConnection(), secondsSpentInLiveShow, cellno, programId);
 

@@ -16,7 +16,6 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
 
     private static Logger log = Logger
             .getLogger(IsShowAvailable.class);
-    private static String query = "";
 
     @Override
     public void service(AgiRequest request, AgiChannel channel)
@@ -132,7 +131,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
     private Integer getCallerType(String cellno, Integer programId) {
         Map<String, Object> queryResult = new HashMap<String, Object>();
         try {
-            query = "SELECT * FROM mjs WHERE cellno = ? and id = (SELECT mj_id FROM mj_prog WHERE id = ?)";
+            String query = "SELECT * FROM mjs WHERE cellno = ? and id = (SELECT mj_id FROM mj_prog WHERE id = ?)";
             log.info(cellno + " query: " + query);
             queryResult = DBHelper.getInstance().firstRow(query,
                     getConnection(), cellno, programId);
@@ -179,7 +178,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
     private Integer getScheduledProgramId(String cellno) {
         try {
             Map<String, Object> queryResult = new HashMap<String, Object>();
-            query = "SELECT * FROM mj_prog WHERE now() between start_dt and end_dt order by id desc limit 1";
+            String query = "SELECT * FROM mj_prog WHERE now() between start_dt and end_dt order by id desc limit 1";
             log.info(cellno + " query: " + query);
             queryResult = DBHelper.getInstance().firstRow(query, getConnection());
             if (queryResult != null) {
@@ -205,7 +204,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
     private Integer isHostOnline(String cellno, Integer programId) {
         try {
             Map<String, Object> queryResult = new HashMap<String, Object>();
-            query = "SELECT * FROM mj_prog WHERE is_mj_online = 100 and id = ?  limit 1";
+            String query = "SELECT * FROM mj_prog WHERE is_mj_online = 100 and id = ?  limit 1";
             log.info(cellno + " query: " + query);
             queryResult = DBHelper.getInstance().firstRow(query,
                     getConnection(), programId);
@@ -231,7 +230,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
 
     private String getDtmf2OptionAvailablility(String cellno) {
         try {
-            query = "SELECT value FROM config WHERE param = 'IS_LIVE_SHOW_DTMF_2_ENABLED'";
+            String query = "SELECT value FROM config WHERE param = 'IS_LIVE_SHOW_DTMF_2_ENABLED'";
             String isLiveShowDtmfEnabled = (String)DBHelper.getInstance().singleResult(query, getConnection());
             if (isLiveShowDtmfEnabled == null) {
                 return "-100";

@@ -20,7 +20,6 @@ public class SaveHasQuestionLiveShowV2 extends AbstractBaseAgiScript
 {
 
 	private static Logger log = Logger.getLogger( IsShowAvailable.class );
-	private static String query = "";
 
 	/**
 	 * Queues the caller's question for the live show unless the number appears in
@@ -32,7 +31,7 @@ public class SaveHasQuestionLiveShowV2 extends AbstractBaseAgiScript
 	{
 		String cellno = "";
 
-		query = "SELECT * FROM blacklist_liveshow WHERE cellno = ?";
+		String query = "SELECT * FROM blacklist_liveshow WHERE cellno = ?";
 
 		try
 		{

@@ -13,7 +13,6 @@ import org.asteriskjava.fastagi.AgiRequest;
  */
 public class UpdateCallCountLiveShowV2 extends AbstractBaseAgiScript{
 	private static Logger logger = Logger.getLogger(UpdateCallCountLiveShowV2.class);
-	private static String query = "";
 
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
@@ -34,7 +33,7 @@ public class UpdateCallCountLiveShowV2 extends AbstractBaseAgiScript{
 			
 			// Counts a call only when the last join predates the program start. This must run
 			// before last_join_dt is set to NOW(), or the condition could never match.
-			query = "UPDATE mj_prog_callers SET call_count = call_count + 1  WHERE last_join_dt < (SELECT start_dt FROM mj_prog WHERE id = ?) AND cellno = ? AND prog_id = ?";
+			String query = "UPDATE mj_prog_callers SET call_count = call_count + 1  WHERE last_join_dt < (SELECT start_dt FROM mj_prog WHERE id = ?) AND cellno = ? AND prog_id = ?";
 			DBHelper.getInstance().executeDml(query, getConnection(), programId, cellno, programId);
 			
 			query = "UPDATE mj_prog_callers SET last_join_dt=NOW() WHERE cellno = ? AND prog_id = ?";

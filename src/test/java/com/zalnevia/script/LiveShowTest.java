@@ -1,5 +1,6 @@
 package com.zalnevia.script;
 
+import static com.zalnevia.AgiHarness.atOnce;
 import static com.zalnevia.AgiHarness.call;
 import static com.zalnevia.AgiHarness.rows;
 import static com.zalnevia.AgiHarness.sql;
@@ -81,6 +82,17 @@ class LiveShowTest {
 		caller = rows("SELECT * FROM mj_prog_callers WHERE prog_id = ? AND cellno = '03001230041'", prog).get(0);
 		assertEquals(-100, caller.get("has_question"));
 		assertEquals(30, caller.get("total_mins_online"));
+	}
+
+	@Test
+	void listenersCallingAtOnceEachGetTheShow() throws Exception {
+		String prog = onAir("03001230046");
+		sql("UPDATE mj_prog SET is_mj_online = 100 WHERE id = ?", prog);
+		for (Map<String, String> set : atOnce(60, "IsShowAvailable", i -> new String[] { "DB_CLI=923001232" + String.format("%03d", i) })) {
+			assertEquals(prog, set.get("PROGRAM_ID"));
+			assertEquals("300", set.get("CALLER_TYPE"));
+			assertEquals("YES", set.get("IS_MJ_AVAILABLE"));
+		}
 	}
 
 	@Test
