@@ -20,7 +20,6 @@ import org.json.simple.parser.JSONParser;
 public class changeFocusCrop extends AbstractBaseAgiScript {
 
 	private static final Logger logger = Logger.getLogger(changeFocusCrop.class);
-	JSONParser parser = new JSONParser();
 
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
@@ -49,7 +48,7 @@ public class changeFocusCrop extends AbstractBaseAgiScript {
 				
 				String apiResponse = Helper.makeWebServiceRequest("update/profile?cellno="+cellno+"&src=IVR&call_id="+callId+"&unique_id="+uniqueId+"&last_sub_dt="+subDt+"&srvc_id="+newSrvcId);
 
-				Object parsed_response = parser.parse(apiResponse);
+				Object parsed_response = new JSONParser().parse(apiResponse);
 
 				JSONObject userProfile = (JSONObject)  parsed_response;
 				

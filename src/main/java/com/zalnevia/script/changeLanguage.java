@@ -19,7 +19,6 @@ import org.json.simple.parser.JSONParser;
 public class changeLanguage extends AbstractBaseAgiScript {
 
 	private static final Logger logger = Logger.getLogger(changeLanguage.class);
-	JSONParser parser = new JSONParser();
 
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
@@ -46,7 +45,7 @@ public class changeLanguage extends AbstractBaseAgiScript {
 				
 				String apiResponse = Helper.makeWebServiceRequest("update/profile?cellno="+cellno+"&src=IVR&lang="+lang+"&call_id="+callId+"&unique_id="+uniqueId+"&last_sub_dt="+subDt);
 
-				Object parsed_response = parser.parse(apiResponse);
+				Object parsed_response = new JSONParser().parse(apiResponse);
 
 				JSONObject userProfile = (JSONObject)  parsed_response;
 				

@@ -19,7 +19,6 @@ import org.json.simple.parser.JSONParser;
 public class changeLocation extends AbstractBaseAgiScript {
 
 	private static final Logger logger = Logger.getLogger(changeLocation.class);
-	JSONParser parser = new JSONParser();
 
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
@@ -49,7 +48,7 @@ public class changeLocation extends AbstractBaseAgiScript {
 				// has_selected_loc=d.
 				String apiResponse = Helper.makeWebServiceRequest("update/profile?cellno="+cellno+"&src=IVR&call_id="+callId+"&unique_id="+uniqueId+"&last_sub_dt="+subDt+"&tehsil="+newLocation+"&has_selected_loc="+'d');
 
-				Object parsed_response = parser.parse(apiResponse);
+				Object parsed_response = new JSONParser().parse(apiResponse);
 
 				JSONObject userProfile = (JSONObject)  parsed_response;
 				

@@ -28,7 +28,6 @@ import org.json.simple.parser.JSONParser;
 public class getUserDetails extends AbstractBaseAgiScript{
 
 	private static final Logger logger = Logger.getLogger(getUserDetails.class);
-	JSONParser parser = new JSONParser();
 	@Override
 	/**
 	 * 功能说明：获取|更新用户信息
@@ -77,7 +76,7 @@ public class getUserDetails extends AbstractBaseAgiScript{
 			if(apiResponse!=null){
         		logger.info("cellno: "+cellno+", getSubscriberDetail Response before parsing: "+ apiResponse);
 
-                Object parsed_response = parser.parse(apiResponse);
+                Object parsed_response = new JSONParser().parse(apiResponse);
                 JSONObject userDetail =  (JSONObject) parsed_response;
                 // responseCode, IS_SUB, lat, lng and alert_type must be present, or a
                 // NullPointerException aborts the script. HAS_SERVICE and HAS_GRACE default to "Y"

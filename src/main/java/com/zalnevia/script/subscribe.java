@@ -16,7 +16,6 @@ import org.json.simple.parser.JSONParser;
  */
 public class subscribe extends AbstractBaseAgiScript {
     private static final Logger logger = Logger.getLogger(subscribe.class);
-	JSONParser parser = new JSONParser();
 
 	@Override
     public void service(AgiRequest request, AgiChannel channel) throws AgiException {
@@ -37,7 +36,7 @@ public class subscribe extends AbstractBaseAgiScript {
 	        	return;
 	        }
 	        logger.info("cellno: " + cellno + ", subscribeApi Response: " + apiResponse);
-	        Object parsed_response = parser.parse(apiResponse);
+	        Object parsed_response = new JSONParser().parse(apiResponse);
 	    	JSONObject userDetail = (JSONObject) parsed_response;
 	    	  
 	    	// Each get(...).toString() throws if its key is absent. The catch then logs it,

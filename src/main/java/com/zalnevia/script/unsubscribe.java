@@ -19,7 +19,6 @@ import org.json.simple.parser.JSONParser;
  */
 public class unsubscribe extends AbstractBaseAgiScript {
     private static final Logger logger = Logger.getLogger(unsubscribe.class);
-	JSONParser parser = new JSONParser();
 
 	@Override
     public void service(AgiRequest request, AgiChannel channel) throws AgiException {
@@ -53,7 +52,7 @@ public class unsubscribe extends AbstractBaseAgiScript {
 	        	return;
 	        }
 	        logger.info("cellno: " + cellno + ", unSubscribeApi Response: " + apiResponse);
-	        Object parsed_response = parser.parse(apiResponse);
+	        Object parsed_response = new JSONParser().parse(apiResponse);
 	    	JSONObject unsubDetail = (JSONObject) parsed_response;
 	    	  
 	    	int responseCode = Integer.parseInt(unsubDetail.get("responseCode").toString());

@@ -1,5 +1,6 @@
 package com.zalnevia.script;
 
+import static com.zalnevia.AgiHarness.atOnce;
 import static com.zalnevia.AgiHarness.call;
 import static com.zalnevia.AgiHarness.with;
 import static com.zalnevia.AgiHarness.logOf;
@@ -81,6 +82,14 @@ class SubscriberTest {
 		String[] call = { "DB_CLI=" + cellno, "CALL_ID=7", "UNIQUE_CALL_ID=7.1", "LAST_SUB_DT=2024-01-01 10:00:00" };
 		assertEquals("Y", call(script, with(call, selection)).get("IS_AGI_EXECUTED_FINE"));
 		return call("getUserDetails", "DB_CLI=" + cellno);
+	}
+
+	@Test
+	void callersAtOnceAreEachSubscribedAndRead() throws Exception {
+		for (Map<String, String> set : atOnce(60, "subscribe", i -> new String[] { "DB_CLI=923001233" + String.format("%03d", i), "SUB_MODE=IVR", "OBD_PROVINCE=punjab" }))
+			assertEquals("Y", set.get("SUBSCRIPTION_DONE"));
+		for (Map<String, String> set : atOnce(60, "getUserDetails", i -> new String[] { "DB_CLI=923001233" + String.format("%03d", i) }))
+			assertEquals("Y", set.get("IS_SUB"));
 	}
 
 	@Test
