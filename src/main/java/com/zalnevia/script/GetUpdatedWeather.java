@@ -20,6 +20,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.asteriskjava.fastagi.AgiChannel;
@@ -41,11 +43,12 @@ public class GetUpdatedWeather extends AbstractBaseAgiScript {
 	Map<String, String> asciiWeekDaysName = new HashMap<String, String>();
 	
 	@Override
-	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
+	public synchronized void service(AgiRequest request, AgiChannel channel) throws AgiException {
 		logger.debug("============================ start " + Thread.currentThread().getId() + " ============================");
 		
 		Connection conn = null;
 		siteUpdateSrc = "OBD";	// Default value
+		siteData.clear();
 		
 		asciiWeekDaysName.put("monday", "&#1662;&#1740;&#1585;" );
 		asciiWeekDaysName.put("tuesday", "&#1605;&#1606;&#1711;&#1604;" );
@@ -313,14 +316,21 @@ public class GetUpdatedWeather extends AbstractBaseAgiScript {
 				if (row.get("part_sql") != null) {
 					String sql = row.get("part_sql").toString();
 					
-					// fill the {placeholders} of the stored query with quoted, escaped values
-					for (String  key: valuesReplaceMap.keySet()) {
-						if (sql.contains("{"+key+"}")) {
-							sql = sql.replace("{"+key+"}", "'"+String.valueOf(valuesReplaceMap.get(key)).replace("'", "''")+"'");
+					// bind the {placeholders} of the stored query as parameters, in order of appearance
+					List<Object> args = new ArrayList<Object>();
+					Matcher m = Pattern.compile("\\{([^}]*)\\}").matcher(sql);
+					StringBuffer bound = new StringBuffer();
+					while (m.find()) {
+						if (valuesReplaceMap.containsKey(m.group(1))) {
+							args.add(String.valueOf(valuesReplaceMap.get(m.group(1))));
+							m.appendReplacement(bound, "?");
+						} else {
+							m.appendReplacement(bound, Matcher.quoteReplacement(m.group(0)));
 						}
 					}
+					m.appendTail(bound);
 					
-					Map<String, Object> res = DBHelper.getInstance().firstRow(sql, DBConnectionManager.getInstance().getConnection());
+					Map<String, Object> res = DBHelper.getInstance().firstRow(bound.toString(), DBConnectionManager.getInstance().getConnection(), args.toArray());
 					if (res != null) {
 						for (String k: res.keySet()) {
 							smsText += res.get(k);
@@ -391,15 +401,15 @@ public class GetUpdatedWeather extends AbstractBaseAgiScript {
 			JSONObject data = (JSONObject) obj;
 			float temperature = Float.parseFloat(data.get("temp").toString());
 			int temp = (int) temperature;
-			if (temp > maxTemp ) {
-				maxTemp = temp;
-			}
 			Calendar calendar = Calendar.getInstance();
 			Integer timeStamp = Integer.parseInt(data.get("time").toString());
 			calendar.setTimeInMillis(timeStamp * 1000L);
-			if (currentDate.get(Calendar.DAY_OF_MONTH) != calendar.get(Calendar.DAY_OF_MONTH)+1) {
+			if (currentDate.get(Calendar.DAY_OF_MONTH) != calendar.get(Calendar.DAY_OF_MONTH)) {
 				break;
 			} 
+			if (temp > maxTemp ) {
+				maxTemp = temp;
+			}
 		}
 		return String.valueOf(maxTemp);
 	}

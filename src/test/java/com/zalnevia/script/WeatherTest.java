@@ -63,6 +63,10 @@ class WeatherTest {
 		assertEquals("IVR", log.get("src"));
 		assertEquals(11, log.get("min_temp"));
 		assertTrue(log.get("response_txt").toString().contains("weather_details"));
+
+		// a place with no site next logs no site
+		updateWeather("unlisted", "31.6", "74.4");
+		assertNull(value("SELECT site_id FROM site_update_log WHERE lat = 31.6"));
 	}
 
 	@Test
