@@ -1,6 +1,7 @@
 package com.zalnevia.script;
 
 import com.dalteria.helper.DBConnectionManager;
+import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.dalteria.helper.common.ConfigurationLoader;
 import com.mm.menuengine.MenuEngine;
@@ -136,6 +137,8 @@ public class PromoObdMenu extends AbstractBaseAgiScript {
 			logger.info("cellno:" + cellno + ", thread_id: " + Thread.currentThread().getId() + ", MENU_SEG_COUNT:" + menu.size());
 		}catch (Exception e) {
 			logger.error("cellno:" + cellno + ", threadID:" + Thread.currentThread().getId() + ", exception: "+e.getMessage(),e);
+		} finally {
+			DBHelper.getInstance().close(obdDBConn);
 		}
 		logger.debug("============================end "+ Thread.currentThread().getId() + " ============================");
 	}	

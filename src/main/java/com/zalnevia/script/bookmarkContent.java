@@ -35,7 +35,7 @@ public class bookmarkContent extends AbstractBaseAgiScript {
 		String currentStage = "";
 		String autoCalendarEnabled = "";
 		String query="";
-		String parenthesis="";
+		String parenthesis=")";
 		String lang ="";
 		try
 		{
@@ -74,7 +74,7 @@ public class bookmarkContent extends AbstractBaseAgiScript {
 			// then current_stage if used, then lang.
 			List<Object> params = new ArrayList<Object>(Arrays.asList(cellno, srvcId, contentId, contentName, contentDuration, contentStartDt, contentEndDt));
 			// With "N", columns get ", current_stage, lang " and values end ", ?, ?)", giving 9
-			// parameters. With "Y", they get ", lang " and ", ?)", giving 8.
+			// parameters. With "Y" or any other value, they get ", lang " and ", ?)", giving 8.
 			if(autoCalendarEnabled.equals("N") )
 			{
 				query =", current_stage";

@@ -1,6 +1,7 @@
 package com.zalnevia.script;
 
 import com.dalteria.helper.DBConnectionManager;
+import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.dalteria.helper.common.ConfigurationLoader;
 import com.mm.menuengine.MenuEngine;
@@ -132,7 +133,9 @@ public class getObdMenu extends AbstractBaseAgiScript {
 			}
 		}catch(Exception e){
 			logger.error("cellno:"+cellno+", threadID:"+Thread.currentThread().getId()+", exception: "+e.getMessage(), e);
-		} 
+		} finally {
+			DBHelper.getInstance().close(obdDBConn);
+		}
 		
 		logger.debug("============================end "+Thread.currentThread().getId()+" ============================");		
 		

@@ -98,6 +98,8 @@ public class saveFmFbCallDetails extends AbstractBaseAgiScript {
 			System.out.println("exception : " + sb.toString());
 			System.out.println("Exception: " + ex.getMessage());
 
+		} finally {
+			DBHelper.getInstance().close(fmfbDB);
 		}
 
 	}

@@ -1,12 +1,14 @@
 package com.zalnevia.script;
 
 import static com.zalnevia.AgiHarness.call;
+import static com.zalnevia.AgiHarness.openConnections;
 import static com.zalnevia.AgiHarness.rows;
 import static com.zalnevia.AgiHarness.sql;
 import static com.zalnevia.AgiHarness.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnevia.AgiHarness;
 
@@ -115,6 +117,12 @@ class CallRecordsTest {
 		assertEquals("NO", closed.get("is_live"));
 		assertEquals(60, closed.get("duration"));
 		assertEquals("YES", value("SELECT is_live FROM fm_fb_call_details WHERE id = ?", first));
+
+		// each call closes its connection to that database
+		long open = openConnections();
+		for (int i = 0; i < 10; i++)
+			call("saveFmFbCallDetails", "DB_CLI=923001230012", "DETAIL_TYPE=HANGUP_CALL", "END_TIME=1700000160", "DIFF=60", "FMFB_ID=" + second);
+		assertTrue(openConnections() < open + 5);
 	}
 
 	@Test

@@ -181,14 +181,15 @@ class MenusTest {
 	}
 
 	@Test
-	void bookmarkContentWritesTheBookmarkInBothCalendarModes() throws Exception {
+	void bookmarkContentWritesTheBookmarkInEachCalendarMode() throws Exception {
 		String[] content = { "SRVC_ID=x", "OTHER_SRVC=dairy", "LANG=urdu", "CONTENT_ID=602", "CONTENT_NAME=new", "CONTENT_DURATION=35", "TAG_4=stage2",
 				"CONTENT_START_DT=2000-01-01", "CONTENT_END_DT=2999-12-31" };
 		for (String mode : new String[] { "N", "Y" }) {
 			assertEquals("Y", call("bookmarkContent", with(content, "DB_CLI=923001230025", "AUTO_CALENDER_ENABLED=" + mode)).get("IS_AGI_EXECUTED_FINE"), mode);
 		}
+		assertEquals("Y", call("bookmarkContent", with(content, "DB_CLI=923001230025")).get("IS_AGI_EXECUTED_FINE"), "no mode");
 		List<Map<String, Object>> bookmarks = rows("SELECT * FROM sub_bookmarks WHERE cellno = '03001230025' ORDER BY id");
-		assertEquals(2, bookmarks.size());
+		assertEquals(3, bookmarks.size());
 		assertEquals("dairy", bookmarks.get(0).get("srvc_id"));
 		assertEquals(602, bookmarks.get(0).get("content_id"));
 		assertEquals("new", bookmarks.get(0).get("content_file_name"));
