@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -140,8 +141,7 @@ public class CopyOfMenuEngine {
 										);
 							}
 						} else {
-							segmentFile = menuSegment.get("seg_file_" + i)
-									.toString();
+							segmentFile = Objects.toString(menuSegment.get("seg_file_" + i), null);
 							logger.info("using menu_type: " + menuType
 									+ ", menu_id: " + menu_id + ", seg_id: "
 									+ seg_id + ", seg_type: " + seg_type
@@ -162,13 +162,13 @@ public class CopyOfMenuEngine {
 							// and a segment with no validity rows is kept.
 							for (Map<String, Object> menuSegValiditySql : menuSegValiditySqls) {
 								Integer res = Integer
-										.parseInt(DBHelper
+										.parseInt(Objects.toString(DBHelper
 												.getInstance()
 												.singleResult(
 														menuSegValiditySql.get(
 																"validity_sql")
 																.toString(),
-														conn).toString());
+														conn), "0"));
 								if (res == 0) {
 									logger.info("menu_type: " + menuType
 											+ ", menu_id: " + menu_id
@@ -219,9 +219,9 @@ public class CopyOfMenuEngine {
 
 			}
 		} catch (Exception e) {
-			// On any failure, the segments gathered so far are returned without the
-			// required_seg_count cut.
+			// Any failure gives an empty list, not the segments gathered so far.
 			logger.error("Exception", e);
+			list.clear();
 
 		} finally {
 			// The connection goes back to the pool on every path.

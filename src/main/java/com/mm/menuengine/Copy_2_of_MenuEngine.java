@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,8 +125,7 @@ public class Copy_2_of_MenuEngine {
 										);
 							}
 						} else {
-							segmentFile = menuSegment.get("seg_file_" + i)
-									.toString();
+							segmentFile = Objects.toString(menuSegment.get("seg_file_" + i), null);
 							logger.info("using menu_type: " + menuType
 									+ ", menu_id: " + menu_id + ", seg_id: "
 									+ seg_id + ", seg_type: " + seg_type
@@ -146,7 +146,7 @@ public class Copy_2_of_MenuEngine {
 								// Validity queries take the same "?1.<key>" placeholders and must
 								// yield one numeric value; 0 drops the segment.
 								Integer res = Integer
-										.parseInt(DBHelper
+										.parseInt(Objects.toString(DBHelper
 												.getInstance()
 												.singleResult(
 														ModifySql(menuSegValiditySql.get(
@@ -156,7 +156,7 @@ public class Copy_2_of_MenuEngine {
 														makeParamsObj(menuSegValiditySql.get(
 																"validity_sql")
 																.toString(),
-																params)).toString());
+																params)), "0"));
 								if (res == 0) {
 									logger.info("menu_type: " + menuType
 											+ ", menu_id: " + menu_id
@@ -205,8 +205,9 @@ public class Copy_2_of_MenuEngine {
 
 			}
 		} catch (Exception e) {
-			// On failure, the partial list is returned uncut.
+			// On failure, the list comes back empty, not partial.
 			logger.error("Exception", e);
+			list.clear();
 
 		} finally {
 			if (conn != null) {
@@ -249,13 +250,13 @@ public class Copy_2_of_MenuEngine {
 
 	// turns each "?1.<key>" placeholder into a plain "?"
 	public String ModifySql(String sql) {
-		// "WHERE cell=?1.cellno" becomes "WHERE cell=?". replace changes every occurrence, so a
-		// repeated placeholder is handled at its first sighting.
+		// "WHERE cell=?1.cellno" becomes "WHERE cell=?". Every occurrence is changed at its first
+		// sighting, but not a longer placeholder that starts with it.
 		for (String word : sql.split(" ")) {
 			if (word.contains("?1.")) {
 				logger.info("Last index of ?1.:" + word.indexOf("?1."));
 				logger.info(word.substring(word.lastIndexOf("?1.")));
-				sql = sql.replace(word.substring(word.lastIndexOf("?1.")),
+				sql = sql.replaceAll(Pattern.quote(word.substring(word.lastIndexOf("?1."))) + "(?= |$)",
 						"?");
 			}
 		}

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,17 +54,18 @@ public class MenuEngine {
 		String return_val_4 = null;
 		String return_val_5 = null;
 		Connection conn = null;
+		Connection pooled = null;
 		try{
 			// Use the last passed connection
 			for(Connection c : dbConns)
 			{
-				// Only the last connection passed is used. Whichever connection ends up here,
-				// including a caller's, is handed back to the manager in the finally block.
+				// Only the last connection passed is used. It stays the caller's: only a
+				// connection taken from the manager below is handed back in the finally block.
 				conn = c;
 			}
 			// Get database connection if not passed
 			if(conn == null)
-				conn = DBConnectionManager.getInstance().getConnection();
+				conn = pooled = DBConnectionManager.getInstance().getConnection();
 			String sql = "SELECT id, title, menu_type, max_seg FROM menu_box " +
 					"WHERE menu_type = ? AND IFNULL(box_order, '-100') >= ? " +
 					"ORDER BY IF(ISNULL(box_order), 1, 0), box_order, id ";
@@ -158,8 +160,10 @@ public class MenuEngine {
 					else//For Dynamic
 					{	
 						// The column is picked by the running dtmfIndex, so the third valid
-						// segment overall reads seg_file_3.
-						segFile = menuSegment.get("seg_file_" + dtmfIndex).toString();	
+						// segment overall reads seg_file_3. No such column, or a NULL one, leaves
+						// the segment out.
+						segFile = Objects.toString(menuSegment.get("seg_file_" + dtmfIndex), null);
+						isSegValid = segFile != null;
 						dtmfFile = "dtmf_" + dtmfIndex;
 						logger.info("using menu_type: " +menuType +", menu_id: "+ menu_id + ", seg_id: "+segId+", seg_type: "
 								+ segType	+ ", seg_file: "+segFile+ ", val_1: "+return_val_1+ ", val_2: "+return_val_2+ 
@@ -174,11 +178,11 @@ public class MenuEngine {
 							List<Object> validityArgs = new ArrayList<Object>();
 							String boundValiditySql = bindSql(menuSegValiditySql.get("validity_sql").toString(), params, validityArgs);
 							List<Map<String,Object>> validityRows = DBHelper.getInstance().query(boundValiditySql, conn, validityArgs.toArray());
-							// The check uses the first column of the first row. A value of 0
-							// rejects the segment and stops further checks.
+							// The check uses the first column of the first row. A value of 0, no
+							// row or NULL rejects the segment and stops further checks.
 							Object validityValue = (validityRows == null || validityRows.isEmpty() || validityRows.get(0).isEmpty())
 									? null : validityRows.get(0).values().iterator().next();
-							Integer validityResult = Integer.parseInt(validityValue.toString());
+							Integer validityResult = validityValue == null ? 0 : Integer.parseInt(validityValue.toString());
 							if(validityResult == 0)
 							{
 								logger.info("menu_type: " +menuType +", menu_id: "+ menu_id + ", seg_id: "+segId+", seg_type: "
@@ -220,13 +224,14 @@ public class MenuEngine {
 				list = list.subList(0, requiredSegCnt);
 		}
 		catch(Exception ex){
-			// Any failure is only logged, and the list built so far is returned untrimmed.
+			// Any failure is logged and gives an empty list, not the part built so far.
 			logger.error("Exception",ex);
+			list.clear();
 		}
 		finally{
 			try{
-				if(conn != null)					
-					DBConnectionManager.getInstance().returnConnection(conn);
+				if(pooled != null)
+					DBConnectionManager.getInstance().returnConnection(pooled);
 			}
 			catch(DatabaseException ex){
 				logger.error("DatabaseException_finally");
@@ -267,9 +272,9 @@ public class MenuEngine {
 			if(mapKey.contains("?1.")){
 				logger.info("Last index of ?1.:" + mapKey.indexOf("?1."));
 				logger.info(mapKey.substring(mapKey.lastIndexOf("?1.")));
-				// "id=?1.msisdn" becomes "id=?". replace rewrites every occurrence of that
-				// placeholder.
-				sql = sql.replace(mapKey.substring(mapKey.lastIndexOf("?1.")), "?");
+				// "id=?1.msisdn" becomes "id=?". Every occurrence of that placeholder is
+				// rewritten, but not a longer one that starts with it.
+				sql = sql.replaceAll(Pattern.quote(mapKey.substring(mapKey.lastIndexOf("?1."))) + "(?= |$)", "?");
 			}
 		}
 		logger.info("returning sql:"+sql);

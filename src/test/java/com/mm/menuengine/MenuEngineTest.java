@@ -3,12 +3,14 @@ package com.mm.menuengine;
 import static com.zalnevia.AgiHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.mm.menuengine.common.DBConnectionManager;
 import com.zalnevia.AgiHarness;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +60,41 @@ class MenuEngineTest {
 				"lang", "urdu", "province", "sindh"));
 		assertEquals(1, segments.size());
 		assertEquals("hi_urdu", segments.get(0).get("seg_file"));
+	}
+
+	@Test
+	void bothCopiesKeepTheSegmentsAfterATenthWithoutSql() throws Exception {
+		for (int type : new int[] { 2103, 2104 }) {
+			sql("INSERT INTO menu_box (id, title, menu_type, max_seg) VALUES (?, 'ten', ?, 20)", type, type);
+			for (int order = 1; order <= 11; order++)
+				sql("INSERT INTO menu_segment (menu_id, title, seg_type, seg_sql, status, seg_order) VALUES (?, 'seg', 2, ?, 100, ?)", type,
+						order == 10 ? null : "SELECT 'file_" + order + "' AS seg_file", order);
+		}
+		List<Map<String, String>> copy = new CopyOfMenuEngine().getSegments(params("menu_type", "2103", "required_seg_count", "20"));
+		List<Map<String, String>> copy2 = new Copy_2_of_MenuEngine().getSegments(params("menu_type", "2104", "required_seg_count", "20"));
+		for (List<Map<String, String>> segments : List.of(copy, copy2)) {
+			assertEquals(11, segments.size());
+			assertEquals(null, segments.get(9).get("seg_file"));
+			assertEquals("file_11", segments.get(10).get("seg_file"));
+		}
+	}
+
+	@Test
+	void aCallersConnectionStaysTheCallers() throws Exception {
+		sql("INSERT INTO menu_box (id, title, menu_type, max_seg) VALUES (2105, 'mine', 2105, 9)");
+		sql("INSERT INTO menu_segment (menu_id, title, seg_type, seg_file, status, seg_order) VALUES (2105, 'static', 1, 'welcome', 100, 1)");
+		Connection mine = com.dalteria.helper.DBConnectionManager.getInstance().getConnection();
+		assertEquals(1, new MenuEngine().getSegments(params("menu_type", "2105", "required_seg_count", "9"), mine).size());
+		List<Connection> taken = new ArrayList<>();
+		try {
+			for (int i = 0; i < 50; i++) {
+				taken.add(com.dalteria.helper.DBConnectionManager.getInstance().getConnection());
+				assertNotSame(mine, taken.get(i));
+			}
+		} finally {
+			for (Connection c : taken)
+				com.dalteria.helper.DBConnectionManager.getInstance().returnConnection(c);
+		}
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.zalnevia.script;
 
 import static com.zalnevia.AgiHarness.call;
+import static com.zalnevia.AgiHarness.openConnections;
 import static com.zalnevia.AgiHarness.with;
 import static com.zalnevia.AgiHarness.rows;
 import static com.zalnevia.AgiHarness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnevia.AgiHarness;
 
@@ -62,6 +64,11 @@ class MenusTest {
 	void promoObdMenuSetsTheSegmentsFromThePromoDatabase() throws Exception {
 		threeKindsOfSegment(2007);
 		assertThreeKinds(call("PromoObdMenu", "DB_CLI=923001230020", "HAS_MENU=1", "MENU_TYPE=2007", "MAX_SEG=9", "OTHER_SRVC=crop", "SRVC_ID=x", "LANG=urdu"));
+		// each call closes its connection to that database
+		long open = openConnections();
+		for (int i = 0; i < 10; i++)
+			call("PromoObdMenu", "DB_CLI=923001230020", "HAS_MENU=1", "MENU_TYPE=2007", "MAX_SEG=9", "SRVC_ID=crop", "LANG=urdu");
+		assertTrue(openConnections() < open + 5);
 	}
 
 	@Test
@@ -79,11 +86,15 @@ class MenusTest {
 				+ "(20031, 2003, 'a', 1, 'a', 100, 1), (20032, 2003, 'b', 1, 'b', 100, 2), (20033, 2003, 'c', 1, 'c', 100, 3), (20034, 2003, 'off', 1, 'off', 0, 4)");
 		sql("INSERT INTO menu_segment_validity (seg_id, validity_sql, status, validity_sql_order) VALUES "
 				+ "(20032, 'SELECT {province} = ''punjab''', 1, 1), (20033, 'SELECT 1', 1, 1), (20033, 'SELECT 0', 0, 2)");
+		// a validity SQL with no row fails too, and the segments after it stay
+		sql("INSERT INTO menu_segment (id, menu_id, title, seg_type, seg_file, status, seg_order) VALUES (20035, 2003, 'd', 1, 'd', 100, 5), (20036, 2003, 'e', 1, 'e', 100, 6)");
+		sql("INSERT INTO menu_segment_validity (seg_id, validity_sql, status, validity_sql_order) VALUES (20035, 'SELECT 1 FROM DUAL WHERE {province} = ''punjab''', 1, 1)");
 		Map<String, String> set = call("getMenu", "DB_CLI=923001230020", "HAS_MENU=1", "MENU_TYPE=2003", "MAX_SEG=9", "PROVINCE=sindh");
-		assertEquals("2", set.get("MENU_SEG_COUNT"));
+		assertEquals("3", set.get("MENU_SEG_COUNT"));
 		assertEquals("a", set.get("MENU_SEG_1"));
 		assertEquals("c", set.get("MENU_SEG_2"));
 		assertEquals("dtmf_2", set.get("DTMF_FILE_2"));
+		assertEquals("e", set.get("MENU_SEG_3"));
 		assertEquals("b", call("getMenu", "DB_CLI=923001230020", "HAS_MENU=1", "MENU_TYPE=2003", "MAX_SEG=9", "PROVINCE=punjab").get("MENU_SEG_2"));
 	}
 

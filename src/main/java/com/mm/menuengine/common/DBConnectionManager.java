@@ -1,5 +1,6 @@
 package com.mm.menuengine.common;
 
+import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.DatabaseException;
 import com.dalteria.helper.common.ConfigurationLoader;
 
@@ -110,15 +111,18 @@ public class DBConnectionManager {
     		
     		try {
 				// Each pooled connection gets up to 5 seconds to pass the validity check; a
-				// closed, null or invalid one is dropped and a new connection returned instead. If
-				// the check itself throws, the removed connection is returned unchecked.
+				// closed, null or invalid one is closed and a new connection returned instead, as
+				// when the check itself throws.
 				if(connection != null && !connection.isClosed() && connection.isValid(5)){
 				return connection;
 			} else{
+    			DBHelper.getInstance().close(connection);
     			return addConnection();
 			}
 			} catch (SQLException e) {
 				logger.error(e.getMessage(), e);
+				DBHelper.getInstance().close(connection);
+				return addConnection();
 			} 
 			
     	}
