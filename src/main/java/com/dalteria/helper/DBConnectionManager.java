@@ -106,7 +106,7 @@ public class DBConnectionManager {
 		}
 
 		// Oldest idle connection first; it is reused only if open and valid within 5 seconds,
-		// otherwise it is dropped for a new one.
+		// otherwise it is closed and dropped for a new one.
 		Connection conn = pool.remove(0);
 		try {
 			if (conn != null && !conn.isClosed() && conn.isValid(5)) {
@@ -114,8 +114,8 @@ public class DBConnectionManager {
 			}
 		} catch (SQLException e) {
 			logger.error(e.getMessage(), e);
-			return conn;
 		}
+		DBHelper.getInstance().close(conn);
 		return addConnection();
 	}
 

@@ -204,9 +204,8 @@ public class DBHelper {
 
 			if (keys != null && keys.next()) {
 				autoKeys = new ArrayList<Object>();
-				int i = 1;
 				do {
-					autoKeys.add(keys.getObject(i++));
+					autoKeys.add(keys.getObject(1));
 				} while (keys.next());
 			}
 		} catch (SQLException e) {

@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalteria.helper.DBConnectionManager;
+import com.dalteria.helper.DBHelper;
 import com.zalnevia.AgiHarness;
 
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -123,6 +126,18 @@ class CallRecordsTest {
 		for (int i = 0; i < 10; i++)
 			call("saveFmFbCallDetails", "DB_CLI=923001230012", "DETAIL_TYPE=HANGUP_CALL", "END_TIME=1700000160", "DIFF=60", "FMFB_ID=" + second);
 		assertTrue(openConnections() < open + 5);
+	}
+
+	@Test
+	void insertGivesTheKeyOfEachRowItWrote() throws Exception {
+		Connection conn = DBConnectionManager.getInstance().getConnection();
+		try {
+			List<Object> keys = DBHelper.getInstance().insert("INSERT INTO incoming_calls (cellno) VALUES (?), (?)", conn, "03001230014", "03001230015");
+			assertEquals(2, keys.size());
+			assertEquals("03001230015", value("SELECT cellno FROM incoming_calls WHERE id = ?", keys.get(1)));
+		} finally {
+			DBConnectionManager.getInstance().returnConnection(conn);
+		}
 	}
 
 	@Test

@@ -23,8 +23,10 @@ public class ConfigurationLoader
 		try
 		{
 			config = new Properties();
-			InputStream inputStream = ConfigurationLoader.class.getClassLoader().getResourceAsStream("application.properties");
-			config.load(inputStream);
+			try (InputStream inputStream = ConfigurationLoader.class.getClassLoader().getResourceAsStream("application.properties"))
+			{
+				config.load(inputStream);
+			}
 			
 			logger.info("successfully config loaded");
 		}
