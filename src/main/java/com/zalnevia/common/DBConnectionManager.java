@@ -124,12 +124,13 @@ public class DBConnectionManager {
 		if(pool.size()==0){
 			conn = addConnection();
 		} else {
-			// Takes the oldest idle connection and replaces it if it is null, closed or fails a 5
-			// second validity check. If a check throws, the connection taken is returned as is.
+			// Takes the oldest idle connection and replaces it if it is null, closed, fails a 5
+			// second validity check or the check throws; one still open is closed first.
 			conn = pool.remove(0);
 			try {
 				if (conn != null && !conn.isClosed()) {
 					if (!conn.isValid(5)){
+						DBHelper.getInstance().close(conn);
 						conn = addConnection(); //old connection droped, a new one created
 					}
 				} else {
@@ -137,6 +138,8 @@ public class DBConnectionManager {
 				}
 			} catch (SQLException e) {
 				logger.error(e.getMessage(),e);
+				DBHelper.getInstance().close(conn);
+				conn = addConnection();
 			}
 		}
 		return conn;

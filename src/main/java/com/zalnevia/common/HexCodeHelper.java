@@ -98,6 +98,8 @@ public class HexCodeHelper {
 			
 			details.put("STATUS", responseCode);
 			details.put("message", "Exception - Something went Wrong On server");
+		} finally {
+			con.disconnect();
 		}
 		
 		return details;
@@ -143,6 +145,8 @@ public class HexCodeHelper {
 			e.printStackTrace();
 			details.put("STATUS", responseCode);
 			details.put("message", "Exception - Something went Wrong On server");
+		} finally {
+			con.disconnect();
 		}
 		return details;
 	}
@@ -151,15 +155,17 @@ public class HexCodeHelper {
 	/**
 	 * Turns each character into "%XX%YY" from its four-digit hex code. Numeric entities "&#N;"
 	 * keep their decimal N. For example, "A" becomes 65, then "0041", then "%00%41". "&#1575;"
-	 * becomes 1575, then "0627", then "%06%27". Empty input leaves one empty piece, so parseInt
-	 * throws.
+	 * becomes 1575, then "0627", then "%06%27"; an N above FFFF gives its two UTF-16 codes. A '&'
+	 * or ';' outside such an entity is a character like any other. Empty input leaves one empty
+	 * piece, so parseInt throws.
 	 */
 	public static String getHexacode(String msg) {
 	        boolean found = false;
 	        ArrayList<String> tempArray = new ArrayList<>();
 	        ArrayList<String> finalArray = new ArrayList<>();
 	        for(int i=0; i<msg.length(); i++) {
-	            if(msg.charAt(i)=='&') {	            	
+	            boolean closes = found && msg.charAt(i)==';';
+	            if(msg.charAt(i)=='&' && msg.substring(i).matches("(?s)&#\\d+;.*")) {	            	
 	                found = true;
 	                // An '&' starts an entity, so pending pieces are flushed before collecting its
 	                // digits.
@@ -168,12 +174,12 @@ public class HexCodeHelper {
 	                    finalArray.add(srt);
 	                }
 	                tempArray.clear();
-	            } else if(msg.charAt(i)==';'){
+	            } else if(closes){
 	                found = false;
 	            }
 	            if(!found) {
 	                String con = String.valueOf(msg.charAt(i));
-	                if(msg.charAt(i)!=';'){
+	                if(!closes){
 	                    int ascii =msg.charAt(i);
 	                    con = ascii + ";";	                    
 	                }
@@ -196,6 +202,10 @@ public class HexCodeHelper {
 	        System.out.println("result size - "+arrData.length);
 	        for (int j = 0; j < arrData.length; j++) {
 	            int valInDec = Integer.parseInt(arrData[j]);
+	            if(valInDec > 0xFFFF) {
+	                arrData[j] = getHexacode(new String(Character.toChars(valInDec)));
+	                continue;
+	            }
 	            String valInHex = Integer.toHexString(valInDec);
 	            int len = valInHex.length();
 	            // Pads to four hex digits so the two substrings below always exist.

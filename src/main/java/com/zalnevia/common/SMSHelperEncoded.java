@@ -84,6 +84,7 @@ public class SMSHelperEncoded {
 			rtnValue = true;
 		else
 			rtnValue = false;
+		connection.disconnect();
 
 		return rtnValue;
 	}

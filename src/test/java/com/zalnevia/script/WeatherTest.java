@@ -158,6 +158,11 @@ class WeatherTest {
 	}
 
 	@Test
+	void theSmsHexCodeTakesAPlainSemicolonAndAmpersandAsCharacters() {
+		assertEquals("%00%41%00%3b%00%20%00%26%00%20%00%42%06%27", HexCodeHelper.getHexacode("A; & B&#1575;"));
+	}
+
+	@Test
 	void sendGetRequestReadsTheForecast() throws Exception {
 		JSONObject answer = HexCodeHelper.sendGetRequest(ConfigurationLoader.getProperty("FETCH_WEATHER_URL") + "?location=31.5,74.3");
 		assertEquals(200, answer.get("STATUS"));
