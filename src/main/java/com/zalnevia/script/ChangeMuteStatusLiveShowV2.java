@@ -15,7 +15,6 @@ public class ChangeMuteStatusLiveShowV2 extends AbstractBaseAgiScript
 {
 
     private static Logger log = Logger.getLogger(ChangeMuteStatusLiveShowV2.class);
-    private static String query = "";
 
     @Override
     public void service(AgiRequest request, AgiChannel channel) throws AgiException
@@ -34,6 +33,7 @@ public class ChangeMuteStatusLiveShowV2 extends AbstractBaseAgiScript
             // the mute branch. A missing description throws here.
             Integer isMuteStatus = muteStatusDescription.equals("UNMUTE") ? -100 : 100;
             Integer programId = Integer.parseInt(channel.getVariable("PROGRAM_ID"));
+            String query;
 
 
             if (muteStatusDescription.equals("UNMUTE"))

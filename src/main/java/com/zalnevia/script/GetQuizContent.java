@@ -68,8 +68,8 @@ public class GetQuizContent extends AbstractBaseAgiScript {
             for (Map<String, Object> c : quiz_content) {
 
                 logger.info("cellno: " + cellno
-                        + ", lang: " + c.get("lang")
-                        + ", crop: " + c.get("srvc_id")
+                        + ", lang: " + lang
+                        + ", crop: " + srvc_id
                         + ", quest_order: " + c.get("question_order")
                         + ", Total Questions: " + quiz_content.size()
                 );

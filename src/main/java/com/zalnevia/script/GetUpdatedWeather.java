@@ -116,8 +116,8 @@ public class GetUpdatedWeather extends AbstractBaseAgiScript {
 			String comment="";
 
 			Integer responseStatus = Utils.getInteger(apiData.get("STATUS").toString());
-			List<DailyWeatherBean> dailyWeatherList = readWeatherJson(apiData);
 			if (responseStatus == 200 && apiData.get("error").toString().equals("false")) {
+				List<DailyWeatherBean> dailyWeatherList = readWeatherJson(apiData);
 				JSONObject weatherDetails = (JSONObject)((JSONObject)apiData.get("data")).get("weather_details");
 				JSONObject listDay1 = (JSONObject)((JSONArray) weatherDetails.get("list")).get(0);
 

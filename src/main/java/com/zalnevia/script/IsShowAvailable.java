@@ -125,6 +125,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
         } catch (Exception e) {
 
             logger.error("Exception", e);
+            channel.setVariable("AGI_STATUS", "ERROR");
         }
     }
 
@@ -224,7 +225,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
 
         } catch (DatabaseException e) {
             log.error("cellno:" + cellno + " DatabaseException", e);
-            return -100;
+            return -200;
         }
     }
 

@@ -54,7 +54,7 @@ public class SaveHasQuestionLiveShowV2 extends AbstractBaseAgiScript
 			blackListRecord = DBHelper.getInstance().firstRow( query, getConnection(), cellno );
 
 			// A null row and an empty row both mean not blacklisted. Both paths set has_question
-			// to 100 in mj_prog_callers and mj_show_calls and set IS_DTMF_1_PRESSED.
+			// to 100 in mj_prog_callers and mj_show_calls and set HAS_QUESTION and IS_DTMF_1_PRESSED.
 			if ( blackListRecord != null )
 			{
 				if ( blackListRecord.size() > 0 )
@@ -79,6 +79,8 @@ public class SaveHasQuestionLiveShowV2 extends AbstractBaseAgiScript
 			{
 				query = "UPDATE mj_prog_callers SET has_question = 100 WHERE cellno = ? AND prog_id =?";
 				DBHelper.getInstance().executeDml( query, getConnection(), cellno, programId );
+
+				channel.setVariable( "HAS_QUESTION", "100" );
 
 				query = "UPDATE mj_show_calls SET has_question=100 WHERE id = ?";
 				DBHelper.getInstance().executeDml( query, getConnection(), statsRecordId );

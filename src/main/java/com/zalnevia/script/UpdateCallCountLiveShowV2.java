@@ -40,11 +40,8 @@ public class UpdateCallCountLiveShowV2 extends AbstractBaseAgiScript{
 			DBHelper.getInstance().executeDml(query, getConnection(), cellno, programId);
 			
 			query = "INSERT INTO mj_show_calls (cellno, start_dt, call_origin, program_id, province) VALUES (?, NOW(), ?, ?, ?)";
-			DBHelper.getInstance().executeDml(query, getConnection(), cellno, callOrigin, programId, provinceName);
-			// Reads back the newest row for this cellno, relying on the insert above being the
-			// latest.
-			query = "SELECT id FROM mj_show_calls WHERE cellno = ? ORDER BY start_dt DESC LIMIT 1";
-			Integer callRecordId = (Integer) DBHelper.getInstance().singleResult(query, getConnection(), cellno);
+			// The id of the row just inserted is its generated key.
+			Object callRecordId = DBHelper.getInstance().insert(query, getConnection(), cellno, callOrigin, programId, provinceName).get(0);
 			channel.setVariable("STATS_RECORD_ID", callRecordId.toString());
 			
 			// Caller type 100 resets the flags of every caller in the program, not just this one.
