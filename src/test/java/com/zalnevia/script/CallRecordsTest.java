@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalteria.helper.DBConnectionManager;
 import com.dalteria.helper.DBHelper;
+import com.dalteria.helper.DatabaseException;
 import com.zalnevia.AgiHarness;
 
 import java.sql.Connection;
@@ -151,7 +152,10 @@ class CallRecordsTest {
 	void aScriptReplacesTheKeptConnectionThatTheServerDropped() throws Exception {
 		call("saveSPUserDetails", "DB_CLI=923001230014");
 		for (Map<String, Object> p : rows("SELECT id FROM information_schema.processlist WHERE db = 'backend' AND id <> CONNECTION_ID()")) {
-			sql("KILL " + p.get("id"));
+			try {
+				sql("KILL " + p.get("id"));
+			} catch (DatabaseException closedMeanwhile) {
+			}
 		}
 		call("saveSPUserDetails", "DB_CLI=923001230014");
 		assertEquals(2L, value("SELECT COUNT(*) FROM solar_system_users_details WHERE cellno = '03001230014'"));
