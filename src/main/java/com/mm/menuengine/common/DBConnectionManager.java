@@ -115,16 +115,12 @@ public class DBConnectionManager {
 				// when the check itself throws.
 				if(connection != null && !connection.isClosed() && connection.isValid(5)){
 				return connection;
-			} else{
-    			DBHelper.getInstance().close(connection);
-    			return addConnection();
 			}
 			} catch (SQLException e) {
 				logger.error(e.getMessage(), e);
-				DBHelper.getInstance().close(connection);
-				return addConnection();
 			} 
-			
+			DBHelper.getInstance().close(connection);
+			return addConnection();
     	}
 		return connection;
 	}
