@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 3: the FastAGI server and the two console programs. */
+/** The FastAGI server and the two console programs. */
 class ProgramTest {
 
 	@BeforeAll

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 to 18: the menu engine's public classes and calls. */
+/** The menu engine's public classes and calls. */
 class MenuEngineTest {
 
 	@BeforeAll

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 34 to 41: the activity writers. */
+/** The activity writers. */
 class ActivityTest {
 
 	@BeforeAll

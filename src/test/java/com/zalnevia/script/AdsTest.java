@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 32 and 33: ads and advisories, by level. */
+/** Ads and advisories, by level. */
 class AdsTest {
 
 	private static final String[] LEVELS = { "tehsil_wise", "district_wise", "province_wise", "base_wise" };

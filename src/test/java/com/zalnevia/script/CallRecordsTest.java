@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 to 11: call records and consents. */
+/** Call records and consents. */
 class CallRecordsTest {
 
 	@BeforeAll

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 24 to 31: the live show, as one show runs. */
+/** The live show, as one show runs. */
 class LiveShowTest {
 
 	@BeforeAll

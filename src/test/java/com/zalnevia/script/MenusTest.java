@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 to 14 and 19 to 23: menus, extended codes, surveys and content. */
+/** Menus, extended codes, surveys and content. */
 class MenusTest {
 
 	@BeforeAll

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 42 to 50: quiz and SMS. */
+/** Quiz and SMS. */
 class QuizSmsTest {
 
 	@BeforeAll

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 51 to 61: the subscriber web service. */
+/** The subscriber web service. */
 class SubscriberTest {
 
 	@BeforeAll

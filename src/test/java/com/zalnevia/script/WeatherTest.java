@@ -22,7 +22,7 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 62 to 64, and the weather of job 51. */
+/** The weather update, the auto weather, the weather helpers and the weather of getUserDetails. */
 class WeatherTest {
 
 	@BeforeAll
