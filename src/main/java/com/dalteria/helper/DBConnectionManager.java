@@ -46,7 +46,7 @@ public class DBConnectionManager {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 			init();
 		} catch (Exception e) {
-			throw new DatabaseException(e, 5);
+			throw new DatabaseException(e, DatabaseException.DB_DRIVER_LOAD_FAILED);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class DBConnectionManager {
 			conn = DriverManager.getConnection(cnxnString);
 			logger.debug("Creating new db connection");
 		} catch (SQLException e) {
-			throw new DatabaseException(e, 10);
+			throw new DatabaseException(e, DatabaseException.DB_CONNECTION_FAILED);
 		}
 		return conn;
 	}

@@ -90,7 +90,7 @@ public class DBHelper {
 			}
 		} catch (SQLException e) {
 			logger.error(query + ", " + toStringList(params), e);
-			throw new DatabaseException(e, 15, query + ", " + toStringParams);
+			throw new DatabaseException(e, DatabaseException.QUERY_FAILED, query + ", " + toStringParams);
 		} finally {
 			close(rs);
 			close(stmt);
@@ -130,7 +130,7 @@ public class DBHelper {
 			}
 		} catch (SQLException e) {
 			logger.error(query + ", " + toStringList(params), e);
-			throw new DatabaseException(e, 15, query + ", " + toStringParams);
+			throw new DatabaseException(e, DatabaseException.QUERY_FAILED, query + ", " + toStringParams);
 		} finally {
 			close(rs);
 			close(stmt);
@@ -164,7 +164,7 @@ public class DBHelper {
 			}
 		} catch (SQLException e) {
 			logger.error(query + ", " + toStringList(params), e);
-			throw new DatabaseException(e, 15, query + ", " + toStringParams);
+			throw new DatabaseException(e, DatabaseException.QUERY_FAILED, query + ", " + toStringParams);
 		} finally {
 			close(rs);
 			close(stmt);
@@ -210,7 +210,7 @@ public class DBHelper {
 			}
 		} catch (SQLException e) {
 			logger.error(query + ", " + toStringList(params), e);
-			throw new DatabaseException(e, 20, query + ", " + toStringParams);
+			throw new DatabaseException(e, DatabaseException.DML_FAILED, query + ", " + toStringParams);
 		} finally {
 			close(keys);
 			close(stmt);
@@ -243,7 +243,7 @@ public class DBHelper {
 			return rs;
 		} catch (SQLException e) {
 			logger.error(dml + ", " + toStringList(params), e);
-			throw new DatabaseException(e, 20, dml + ", " + toStringParams);
+			throw new DatabaseException(e, DatabaseException.DML_FAILED, dml + ", " + toStringParams);
 		} finally {
 			close(stmt);
 		}

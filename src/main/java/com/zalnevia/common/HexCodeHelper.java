@@ -82,7 +82,7 @@ public class HexCodeHelper {
 			se.printStackTrace();
 
 			// Any read timeout is reported as 408.
-			details.put("STATUS", 408);
+			details.put("STATUS", HttpURLConnection.HTTP_CLIENT_TIMEOUT);
 			details.put("message", "Exception - "+se.getMessage());
 		}catch (Exception e) {
 			e.printStackTrace();

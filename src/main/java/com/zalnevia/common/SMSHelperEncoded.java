@@ -80,7 +80,7 @@ public class SMSHelperEncoded {
 		connection.setRequestMethod("GET");
 		connection.connect();
 		// Both 200 and 202 count as sent. Only a 5 second connect timeout is set.
-		if ((connection.getResponseCode() == HttpURLConnection.HTTP_OK) || (connection.getResponseCode() == 202))
+		if ((connection.getResponseCode() == HttpURLConnection.HTTP_OK) || (connection.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED))
 			rtnValue = true;
 		else
 			rtnValue = false;

@@ -11,6 +11,7 @@ import com.zalnevia.common.DBConnectionManager;
 import com.zalnevia.common.HexCodeHelper;
 import com.zalnevia.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -116,7 +117,7 @@ public class GetUpdatedWeather extends AbstractBaseAgiScript {
 			String comment="";
 
 			Integer responseStatus = Utils.getInteger(apiData.get("STATUS").toString());
-			if (responseStatus == 200 && apiData.get("error").toString().equals("false")) {
+			if (responseStatus == HttpURLConnection.HTTP_OK && apiData.get("error").toString().equals("false")) {
 				List<DailyWeatherBean> dailyWeatherList = readWeatherJson(apiData);
 				JSONObject weatherDetails = (JSONObject)((JSONObject)apiData.get("data")).get("weather_details");
 				JSONObject listDay1 = (JSONObject)((JSONArray) weatherDetails.get("list")).get(0);

@@ -119,8 +119,6 @@ public class getContent extends AbstractBaseAgiScript {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
 				int currentDtYear = Calendar.getInstance().get(Calendar.YEAR);
-				// Calendar.MONTH is zero-based, so 0 is January and 7 is August; the half-year
-				// split below relies on this.
 				int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
 				Date startDtYear = null;
 				Date endDtYear = null;
@@ -162,7 +160,7 @@ public class getContent extends AbstractBaseAgiScript {
 
 					// window spans more than a year: pull one end into the current year depending on the half of the year
 					if (yearsDifference > 1) {
-						if(currentMonth < 7) {
+						if(currentMonth < Calendar.AUGUST) {
 							endDtMonth = dateFormatter.parse(c.get("end_dt").toString());
 							channel.setVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString(), c.get("start_dt") == null ? null
 									: c.get("start_dt").toString());

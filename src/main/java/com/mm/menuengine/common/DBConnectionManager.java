@@ -51,7 +51,7 @@ public class DBConnectionManager {
     		Class.forName("com.mysql.jdbc.Driver").newInstance();
     		init();
     	} catch (Exception e) {
-			throw new DatabaseException(e, 5);
+			throw new DatabaseException(e, DatabaseException.DB_DRIVER_LOAD_FAILED);
 		}
 	}
 
@@ -96,7 +96,7 @@ public class DBConnectionManager {
 			logger.debug("Creating new db connection");
 			return connection;
 		} catch(SQLException e){
-			throw new DatabaseException(e, 10);
+			throw new DatabaseException(e, DatabaseException.DB_CONNECTION_FAILED);
 		} 
 	}
 	
