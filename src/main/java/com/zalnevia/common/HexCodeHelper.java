@@ -18,7 +18,7 @@ import org.json.simple.parser.JSONParser;
 
 public class HexCodeHelper {
 
-	private static Logger logger=Logger.getLogger(Helper.class);
+	private static Logger logger=Logger.getLogger(HexCodeHelper.class);
 	
 	/**
 	 * Posts {"location":"lat,lng"} and returns the parsed JSON body plus STATUS. On a non-200 code

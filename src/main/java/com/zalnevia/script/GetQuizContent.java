@@ -13,7 +13,7 @@ import org.asteriskjava.fastagi.AgiRequest;
 
 public class GetQuizContent extends AbstractBaseAgiScript {
 
-    private static final Logger logger = Logger.getLogger(getContent.class);
+    private static final Logger logger = Logger.getLogger(GetQuizContent.class);
 
     @Override
     public void service(AgiRequest request, AgiChannel channel) throws AgiException {

@@ -13,7 +13,7 @@ import org.asteriskjava.fastagi.AgiRequest;
 
 public class GetQuizOptions extends AbstractBaseAgiScript {
 
-    private static final Logger logger = Logger.getLogger(getContent.class);
+    private static final Logger logger = Logger.getLogger(GetQuizOptions.class);
 
     @Override
     public void service(AgiRequest request, AgiChannel channel) throws AgiException {

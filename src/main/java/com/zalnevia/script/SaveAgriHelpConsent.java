@@ -16,7 +16,7 @@ import org.asteriskjava.fastagi.AgiRequest;
  */
 public class SaveAgriHelpConsent extends AbstractBaseAgiScript {
 	
-	private static final Logger logger = Logger.getLogger(insertNewCall.class);
+	private static final Logger logger = Logger.getLogger(SaveAgriHelpConsent.class);
 
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {

@@ -19,7 +19,7 @@ import org.asteriskjava.fastagi.AgiRequest;
 public class SaveHasQuestionLiveShowV2 extends AbstractBaseAgiScript
 {
 
-	private static Logger log = Logger.getLogger( IsShowAvailable.class );
+	private static Logger log = Logger.getLogger( SaveHasQuestionLiveShowV2.class );
 
 	/**
 	 * Queues the caller's question for the live show unless the number appears in
