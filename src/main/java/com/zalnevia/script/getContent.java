@@ -32,7 +32,7 @@ public class getContent extends AbstractBaseAgiScript {
 			cellno = formatCellNumber(cellno);
 			// Replaces the first two characters with "0". A value shorter than two characters
 			// throws here, and the run ends in the catch below with no variables set.
-			cellno = new StringBuilder().append("0").append(cellno.substring(2)).toString();
+			cellno = "0" + cellno.substring(2);
 			// A missing channel variable becomes an empty string, so the length checks below
 			// simply skip that filter.
 			String srvc_id = channel.getVariable("SRVC_ID") == null ? "" : channel.getVariable("SRVC_ID");
@@ -149,38 +149,38 @@ public class getContent extends AbstractBaseAgiScript {
 					// Dates are set only when the database and the JVM agree on the current year;
 					// otherwise this row gets no start or end date variables.
 					if (yearsDifference == 0 && currentDtYear == Integer.parseInt(c.get("current_year").toString())) {
-						channel.setVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString(), c.get("start_dt") == null ? null : c.get("start_dt").toString());
-						channel.setVariable(new StringBuilder().append("CONTENT_END_DT_").append(i).toString(), c.get("end_dt") == null ? null : c.get("end_dt").toString());
+						channel.setVariable("CONTENT_START_DT_" + i, c.get("start_dt") == null ? null : c.get("start_dt").toString());
+						channel.setVariable("CONTENT_END_DT_" + i, c.get("end_dt") == null ? null : c.get("end_dt").toString());
 					}
 
 					 if (yearsDifference == 1) {
-						channel.setVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString(), c.get("start_dt") == null ? null : c.get("start_dt").toString());
-						channel.setVariable(new StringBuilder().append("CONTENT_END_DT_").append(i).toString(), c.get("end_dt") == null ? null : c.get("end_dt").toString());
+						channel.setVariable("CONTENT_START_DT_" + i, c.get("start_dt") == null ? null : c.get("start_dt").toString());
+						channel.setVariable("CONTENT_END_DT_" + i, c.get("end_dt") == null ? null : c.get("end_dt").toString());
 					}
 
 					// window spans more than a year: pull one end into the current year depending on the half of the year
 					if (yearsDifference > 1) {
 						if(currentMonth < Calendar.AUGUST) {
 							endDtMonth = dateFormatter.parse(c.get("end_dt").toString());
-							channel.setVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString(), c.get("start_dt") == null ? null
+							channel.setVariable("CONTENT_START_DT_" + i, c.get("start_dt") == null ? null
 									: c.get("start_dt").toString());
-							channel.setVariable(new StringBuilder().append("CONTENT_END_DT_").append(i).toString(), c.get("end_dt") == null ? null
+							channel.setVariable("CONTENT_END_DT_" + i, c.get("end_dt") == null ? null
 									: currentDtYear + "-" + monthAndDateFormatter.format(endDtMonth));
 						} else {
 							startDtMonth = dateFormatter.parse(c.get("start_dt").toString());
-							channel.setVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString(), c.get("start_dt") == null ? null
+							channel.setVariable("CONTENT_START_DT_" + i, c.get("start_dt") == null ? null
 									:currentDtYear + "-" + monthAndDateFormatter.format(startDtMonth));
-							channel.setVariable(new StringBuilder().append("CONTENT_END_DT_").append(i).toString(), c.get("end_dt") == null ? null
+							channel.setVariable("CONTENT_END_DT_" + i, c.get("end_dt") == null ? null
 									: c.get("end_dt").toString());
 						}
 					}
 
 					// file_name and id must be non-null; a null ends the loop in the catch below.
-					channel.setVariable(new StringBuilder().append("CONTENT_").append(i).toString(), c.get("file_name").toString());
-					channel.setVariable(new StringBuilder().append("CONTENT_ID_").append(i).toString(), c.get("id").toString());
+					channel.setVariable("CONTENT_" + i, c.get("file_name").toString());
+					channel.setVariable("CONTENT_ID_" + i, c.get("id").toString());
 					logger.debug("CONTENT_ID_" + i + ":" + c.get("id").toString() + ", CONTENT_" + i + ": " + c.get("file_name").toString() + ", CONTENT_START_DT_" + i + ": "
-							+ channel.getVariable(new StringBuilder().append("CONTENT_START_DT_").append(i).toString()) + ", CONTENT_END_DT " + i + ": "
-							+ channel.getVariable(new StringBuilder().append("CONTENT_END_DT_").append(i).toString()));
+							+ channel.getVariable("CONTENT_START_DT_" + i) + ", CONTENT_END_DT " + i + ": "
+							+ channel.getVariable("CONTENT_END_DT_" + i));
 					i++;
 				}
 				// Set only after every row is published, so any exception above leaves it unset.

@@ -27,7 +27,7 @@ public class getExtendedCodeDef extends AbstractBaseAgiScript {
 		try {
 			cellno = channel.getVariable("DB_CLI");
 			cellno = formatCellNumber(cellno);
-			cellno = new StringBuilder().append("0").append(cellno.substring(2)).toString();
+			cellno = "0" + cellno.substring(2);
 
 			// A missing or non-numeric EXTENDED_CODE throws here, so no variables are set and
 			// IS_EXTENDED_CODE_DEF_GOOD stays unset.

@@ -28,7 +28,7 @@ public class getMenu extends AbstractBaseAgiScript {
 		try {
 			cellno = channel.getVariable("DB_CLI");
 			cellno = formatCellNumber(cellno);
-			cellno = new StringBuilder().append("0").append(cellno.substring(2)).toString();
+			cellno = "0" + cellno.substring(2);
 			String srvc_id = channel.getVariable("SRVC_ID");
 			String other_srvc_id = channel.getVariable("OTHER_SRVC");
 			// HAS_MENU must be numeric; otherwise the run ends in the catch below before any

@@ -30,12 +30,9 @@ public class DBConnectionManager {
     private DBConnectionManager() throws DatabaseException {
     	// The user and password are appended as a query string, so db.url must not already contain
     	// one.
-    	cnxnString = new StringBuilder(String.valueOf(ConfigurationLoader.getProperty("db.url")))
-		.append("?user=")
-		.append(ConfigurationLoader.getProperty("db.user"))
-		.append("&password=")
-		.append(ConfigurationLoader.getProperty("db.password"))
-		.toString();
+    	cnxnString = ConfigurationLoader.getProperty("db.url")
+		+ "?user=" + ConfigurationLoader.getProperty("db.user")
+		+ "&password=" + ConfigurationLoader.getProperty("db.password");
     	
     	initialConnection = Integer.valueOf(ConfigurationLoader.getProperty("INITIAL_ACTIVE_CONNECTION", "0"));
     	maxConnection = Integer.valueOf(ConfigurationLoader.getProperty("MAX_ACTIVE_CONNECTION", "0"));
