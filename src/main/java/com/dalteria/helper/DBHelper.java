@@ -67,7 +67,6 @@ public class DBHelper {
 	 */
 	public List<Map<String, Object>> query(String query, Connection conn, Object... params) throws DatabaseException {
 
-		Connection cnxn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
@@ -75,12 +74,10 @@ public class DBHelper {
 		String toStringParams = toStringList(params);
 
 		try {
-			cnxn = conn;
-
 			if (logger.isDebugEnabled())
 				logger.debug("Query: " + query + ", " + toStringParams);
 
-			stmt = cnxn.prepareStatement(query);
+			stmt = conn.prepareStatement(query);
 			bindParams(stmt, params);
 
 			rs = stmt.executeQuery();
@@ -107,7 +104,6 @@ public class DBHelper {
 	 */
 	public Map<String, Object> firstRow(String query, Connection conn, Object... params) throws DatabaseException {
 
-		Connection cnxn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Map<String, Object> records = null;
@@ -115,12 +111,10 @@ public class DBHelper {
 
 		try {
 
-			cnxn = conn;
-
 			if (logger.isDebugEnabled())
 				logger.debug("Query: " + query + ", " + toStringParams);
 
-			stmt = cnxn.prepareStatement(query);
+			stmt = conn.prepareStatement(query);
 			bindParams(stmt, params);
 
 			rs = stmt.executeQuery();
@@ -143,18 +137,15 @@ public class DBHelper {
 	 * Value of the first column of the first row; null both for no rows and for a SQL NULL.
 	 */
 	public Object singleResult(String query, Connection conn, Object... params) throws DatabaseException {
-		Connection cnxn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String toStringParams = toStringList(params);
 
 		try {
-			cnxn = conn;
-
 			if (logger.isDebugEnabled())
 				logger.debug("Query: " + query + ", " + toStringParams);
 
-			stmt = cnxn.prepareStatement(query);
+			stmt = conn.prepareStatement(query);
 			bindParams(stmt, params);
 
 			rs = stmt.executeQuery();
@@ -184,19 +175,16 @@ public class DBHelper {
 	 */
 	public List<Object> insert(String query, Connection conn, Object... params) throws DatabaseException {
 
-		Connection cnxn = null;
 		PreparedStatement stmt = null;
 		ResultSet keys = null;
 		List<Object> autoKeys = null;
 		String toStringParams = toStringList(params);
 
 		try {
-			cnxn = conn;
-
 			if (logger.isDebugEnabled())
 				logger.debug("Query: " + query + ", " + toStringParams);
 
-			stmt = cnxn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
+			stmt = conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
 			bindParams(stmt, params);
 			stmt.executeUpdate();
 
@@ -223,16 +211,13 @@ public class DBHelper {
 	 */
 	public Integer executeDml(String dml, Connection conn, Object... params) throws DatabaseException {
 
-		Connection cnxn = null;
 		PreparedStatement stmt = null;
 		String toStringParams = toStringList(params);
 		try {
-			cnxn = conn;
-
 			if (logger.isDebugEnabled())
 				logger.debug("Query: " + dml + ", " + toStringParams);
 
-			stmt = cnxn.prepareStatement(dml);
+			stmt = conn.prepareStatement(dml);
 			bindParams(stmt, params);
 
 			int rs = stmt.executeUpdate();

@@ -36,8 +36,7 @@ public class CopyOfMenuEngine {
 		Connection conn = null;
 		try {
 			conn = DBConnectionManager.getInstance().getConnection();
-			List<Map<String, Object>> menuBoxMap = null;
-			menuBoxMap = DBHelper
+			List<Map<String, Object>> menuBoxMap = DBHelper
 					.getInstance()
 					.query("SELECT id, title, menu_type, max_seg FROM menu_box WHERE menu_type=?",
 							conn, menuType);
@@ -55,7 +54,6 @@ public class CopyOfMenuEngine {
 					logger.info("menu_id: " + menu_id + ", menu_type: " + menuType
 							+ ", menu_title:" + menuTitle + ", max_seg:"
 							+ maxSeg);
-					menuSegMap = null;
 					// Reads only rows with status 100, in seg_order, at most max_seg per box.
 					menuSegMap = DBHelper
 							.getInstance()
@@ -212,9 +210,7 @@ public class CopyOfMenuEngine {
 				}
 				// The returned list is a subList view backed by list.
 				if (requiredSegCnt < list.size()) {
-					List<Map<String, String>> subList = list.subList(0,
-							requiredSegCnt);
-					return subList;
+					return list.subList(0, requiredSegCnt);
 				}
 
 			}

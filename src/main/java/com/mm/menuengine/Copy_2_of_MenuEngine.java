@@ -33,8 +33,7 @@ public class Copy_2_of_MenuEngine {
 		Connection conn = null;
 		try {
 			conn = DBConnectionManager.getInstance().getConnection();
-			List<Map<String, Object>> menuBoxMap = null;
-			menuBoxMap = DBHelper
+			List<Map<String, Object>> menuBoxMap = DBHelper
 					.getInstance()
 					.query("SELECT id, title, menu_type, max_seg FROM menu_box WHERE menu_type=?",
 							conn, menuType);
@@ -52,7 +51,6 @@ public class Copy_2_of_MenuEngine {
 					logger.info("menu_id: " + menu_id + ", menu_type: " + menuType
 							+ ", menu_title:" + menuTitle + ", max_seg:"
 							+ maxSeg);
-					menuSegMap = null;
 					menuSegMap = DBHelper
 							.getInstance()
 							.query("SELECT id, menu_id, title, seg_type, IFNULL(seg_sql,'') AS seg_sql, seg_file_1, seg_file_2, seg_file_3, seg_file_4, seg_file_5, seg_file_6, seg_file_7, seg_file_8, seg_file_9 FROM menu_segment WHERE menu_id=? and status = 100 ORDER BY seg_order LIMIT ?",
@@ -198,9 +196,7 @@ public class Copy_2_of_MenuEngine {
 				}
 				// The returned list is a view backed by list.
 				if (requiredSegCnt < list.size()) {
-					List<Map<String, String>> subList = list.subList(0,
-							requiredSegCnt);
-					return subList;
+					return list.subList(0, requiredSegCnt);
 				}
 
 			}

@@ -69,8 +69,7 @@ public class MenuEngine {
 			String sql = "SELECT id, title, menu_type, max_seg FROM menu_box " +
 					"WHERE menu_type = ? AND IFNULL(box_order, '-100') >= ? " +
 					"ORDER BY IF(ISNULL(box_order), 1, 0), box_order, id ";
-			List<Map<String,Object>> menuBoxMap = null;
-			menuBoxMap = DBHelper.getInstance().query(sql, conn, menuType, minOrder);
+			List<Map<String,Object>> menuBoxMap = DBHelper.getInstance().query(sql, conn, menuType, minOrder);
 			if(!menuBoxMap.isEmpty()){
 			// dtmf numbering continues across all menus of the box
 			int dtmfIndex = 1;

@@ -146,8 +146,7 @@ public class DBConnectionManager {
 	}
 
 	public Connection getConnection(String url, String user, String password) throws SQLException {
-		Connection sc = DriverManager.getConnection(url, user, password);
-		return sc;
+		return DriverManager.getConnection(url, user, password);
 	}	
 
 	/**

@@ -69,10 +69,9 @@ public class HexCodeHelper {
 				in.close();
 
 				// parse result
-				Object parsed_response = parser.parse(response.toString());
 				// The body must be a JSON object at the top level. A JSON array fails this cast
 				// and reaches the general catch, which reports STATUS 200.
-				details = (JSONObject) parsed_response;
+				details = (JSONObject) parser.parse(response.toString());
 			} else {
 				details.put("message", "Something went Wrong On server");
 			}
@@ -134,8 +133,7 @@ public class HexCodeHelper {
 				in.close();
 
 				// parse result
-				Object parsed_response = parser.parse(response.toString());
-				details = (JSONObject) parsed_response;
+				details = (JSONObject) parser.parse(response.toString());
 			} else {
 				details.put("message", "Something went Wrong On server");
 			}

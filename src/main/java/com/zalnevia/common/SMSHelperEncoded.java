@@ -50,14 +50,12 @@ public class SMSHelperEncoded {
 	public static void sendSMS(String smsURL, String to, String from, String smsc, String text) {
 
 		try {
-			String cellno=to;
 			logger.info("smsURL "+smsURL);
 			logger.info("to "+to);
 			logger.info(" from"+from);
 			logger.info("smsc "+smsc);
 			logger.info(" text"+text);
 			to = formatCellNumber(to);
-			boolean coding = true;
 			logger.info("Sending SMS Cellno =" + to + "\nSMS=" + text);
 			// from and to are URL-encoded but text and smsc are not. text must already be
 			// URL-ready, such as the output of urduToKannelHex.
@@ -121,26 +119,21 @@ public class SMSHelperEncoded {
 
 		String hex = Integer.toHexString(input);
 		String padded = "";
-		String result = "";
 
 		// The case is the number of missing hex digits, e.g. "627" needs 1 and becomes "0627".
 		switch (4 - hex.length()) {
 		case 1:
 			padded = "0" + hex;
-			result = "%" + padded.substring(0, 2) + "%" + padded.substring(2);
-			return result;
+			return "%" + padded.substring(0, 2) + "%" + padded.substring(2);
 		case 2:
 			padded = "00" + hex;
-			result = "%" + padded.substring(0, 2) + "%" + padded.substring(2);
-			return result;
+			return "%" + padded.substring(0, 2) + "%" + padded.substring(2);
 		case 3:
 			padded = "000" + hex;
-			result = "%" + padded.substring(0, 2) + "%" + padded.substring(2);
-			return result;
+			return "%" + padded.substring(0, 2) + "%" + padded.substring(2);
 		default:
 			padded = hex;
-			result = "%" + padded.substring(0, 2) + "%" + padded.substring(2);
-			return result;
+			return "%" + padded.substring(0, 2) + "%" + padded.substring(2);
 		}
 	}
 }

@@ -4,8 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.zalnevia.common.DBConnectionManager;
 
-import java.sql.Connection;
-
 import org.apache.log4j.Logger;
 import org.asteriskjava.fastagi.AgiChannel;
 import org.asteriskjava.fastagi.AgiException;
@@ -27,7 +25,6 @@ public class BookmarkQuestion extends AbstractBaseAgiScript
 
         logger.debug("============================start "
                 + Thread.currentThread().getId() + " ============================");
-        Connection masterDB = null;
         String cellno = "", srvcId = "", questionId = "", questionOrder = "", questionFile = "", query = "", lang = "", counter = "" ;
 
         try

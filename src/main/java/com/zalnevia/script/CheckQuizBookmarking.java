@@ -3,7 +3,6 @@ package com.zalnevia.script;
 import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 
-import java.sql.Connection;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -27,8 +26,7 @@ public class CheckQuizBookmarking extends AbstractBaseAgiScript
 
         logger.debug("============================start "
                 + Thread.currentThread().getId() + " ============================");
-        Connection masterDB = null;
-        String cellno = "", srvcId = "", query = "", lang="";
+        String cellno = "", srvcId = "", lang="";
 
         try
         {

@@ -4,7 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.DatabaseException;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -130,7 +129,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
     }
 
     private Integer getCallerType(String cellno, Integer programId) {
-        Map<String, Object> queryResult = new HashMap<String, Object>();
+        Map<String, Object> queryResult;
         try {
             String query = "SELECT * FROM mjs WHERE cellno = ? and id = (SELECT mj_id FROM mj_prog WHERE id = ?)";
             log.info(cellno + " query: " + query);
@@ -178,7 +177,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
 
     private Integer getScheduledProgramId(String cellno) {
         try {
-            Map<String, Object> queryResult = new HashMap<String, Object>();
+            Map<String, Object> queryResult;
             String query = "SELECT * FROM mj_prog WHERE now() between start_dt and end_dt order by id desc limit 1";
             log.info(cellno + " query: " + query);
             queryResult = DBHelper.getInstance().firstRow(query, getConnection());
@@ -204,7 +203,7 @@ public class IsShowAvailable extends AbstractBaseAgiScript {
 
     private Integer isHostOnline(String cellno, Integer programId) {
         try {
-            Map<String, Object> queryResult = new HashMap<String, Object>();
+            Map<String, Object> queryResult;
             String query = "SELECT * FROM mj_prog WHERE is_mj_online = 100 and id = ?  limit 1";
             log.info(cellno + " query: " + query);
             queryResult = DBHelper.getInstance().firstRow(query,

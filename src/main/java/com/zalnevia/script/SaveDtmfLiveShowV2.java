@@ -4,7 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.DatabaseException;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -45,8 +44,7 @@ public class SaveDtmfLiveShowV2 extends AbstractBaseAgiScript {
 			Integer programId = Integer.parseInt(channel.getVariable("PROGRAM_ID"));
 			// Set before the blacklist check, so it reads YES for blacklisted callers too.
 			channel.setVariable("IS_BLACKLIST_AGI_FOR_LIVE_SHOW_EXECUTED", "YES");
-			Map<String,Object> blackListRecord = new HashMap<String, Object>();
-			blackListRecord = DBHelper.getInstance().firstRow(query, getConnection(), cellno);
+			Map<String,Object> blackListRecord = DBHelper.getInstance().firstRow(query, getConnection(), cellno);
 			// Any matching row blocks the caller, and IS_DTMF_2_PRESSED stays unset.
 			if(blackListRecord != null && blackListRecord.size() > 0){
 				log.info("cellno:"+cellno+" black_listed not allowed to make question in conference");

@@ -4,7 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.DatabaseException;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -50,8 +49,7 @@ public class SaveHasQuestionLiveShowV2 extends AbstractBaseAgiScript
 			 */
 			channel.setVariable( "IS_BLACKLIST_AGI_FOR_LIVE_SHOW_EXECUTED", "YES" );
 
-			Map<String, Object> blackListRecord = new HashMap<String, Object>();
-			blackListRecord = DBHelper.getInstance().firstRow( query, getConnection(), cellno );
+			Map<String, Object> blackListRecord = DBHelper.getInstance().firstRow( query, getConnection(), cellno );
 
 			// A null row and an empty row both mean not blacklisted. Both paths set has_question
 			// to 100 in mj_prog_callers and mj_show_calls and set HAS_QUESTION and IS_DTMF_1_PRESSED.

@@ -6,7 +6,6 @@ import com.dalteria.helper.common.ConfigurationLoader;
 import com.zalnevia.common.SMSHelperEncoded;
 
 import java.net.URLEncoder;
-import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +43,6 @@ public class SendQuizSms extends AbstractBaseAgiScript
 		int total_attempted = 0;
 		String questions_count = "";
 
-		Connection masterDB = null;
 		try
 		{
 

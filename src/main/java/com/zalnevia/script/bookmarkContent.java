@@ -4,7 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.zalnevia.common.DBConnectionManager;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +23,6 @@ public class bookmarkContent extends AbstractBaseAgiScript {
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
 		logger.debug("============================start "+Thread.currentThread().getId()+" ============================");
-		Connection masterDB = null;
 		String tag4 = null;
 		String cellno="";
 		String srvcId = "";

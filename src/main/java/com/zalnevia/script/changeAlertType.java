@@ -44,8 +44,7 @@ public class changeAlertType extends AbstractBaseAgiScript
 				// bc_mode and alert_type are appended without encoding, so they must already be
 				// URL-safe.
 				String apiResponse = Helper.makeWebServiceRequest("update/profile?cellno="+cellno+"&src=IVR&call_id="+callId+"&unique_id="+uniqueId+"&last_sub_dt="+subDt+"&bc_mode="+newBcMode+"&alert_type="+newAlertMode);
-				Object parsed_response = new JSONParser().parse(apiResponse);
-				JSONObject userProfile = (JSONObject) parsed_response;
+				JSONObject userProfile = (JSONObject) new JSONParser().parse(apiResponse);
 				// Only responseCode "100" counts as success. Any other code leaves
 				// IS_AGI_EXECUTED_FINE unset, and a missing code throws into the catch.
 				if(userProfile.get("responseCode").toString().equalsIgnoreCase("100"))

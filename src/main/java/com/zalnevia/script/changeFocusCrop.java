@@ -48,9 +48,7 @@ public class changeFocusCrop extends AbstractBaseAgiScript {
 				
 				String apiResponse = Helper.makeWebServiceRequest("update/profile?cellno="+cellno+"&src=IVR&call_id="+callId+"&unique_id="+uniqueId+"&last_sub_dt="+subDt+"&srvc_id="+newSrvcId);
 
-				Object parsed_response = new JSONParser().parse(apiResponse);
-
-				JSONObject userProfile = (JSONObject)  parsed_response;
+				JSONObject userProfile = (JSONObject) new JSONParser().parse(apiResponse);
 				
 				// If responseCode is absent, get returns null and toString throws into the catch.
 				if(userProfile.get("responseCode").toString().equalsIgnoreCase("100")){

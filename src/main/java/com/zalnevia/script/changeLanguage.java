@@ -45,9 +45,7 @@ public class changeLanguage extends AbstractBaseAgiScript {
 				
 				String apiResponse = Helper.makeWebServiceRequest("update/profile?cellno="+cellno+"&src=IVR&lang="+lang+"&call_id="+callId+"&unique_id="+uniqueId+"&last_sub_dt="+subDt);
 
-				Object parsed_response = new JSONParser().parse(apiResponse);
-
-				JSONObject userProfile = (JSONObject)  parsed_response;
+				JSONObject userProfile = (JSONObject) new JSONParser().parse(apiResponse);
 				
 				if(userProfile.get("responseCode").toString().equalsIgnoreCase("100")){
 					channel.setVariable("IS_AGI_EXECUTED_FINE", "Y");

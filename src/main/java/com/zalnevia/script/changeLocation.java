@@ -48,9 +48,7 @@ public class changeLocation extends AbstractBaseAgiScript {
 				// has_selected_loc=d.
 				String apiResponse = Helper.makeWebServiceRequest("update/profile?cellno="+cellno+"&src=IVR&call_id="+callId+"&unique_id="+uniqueId+"&last_sub_dt="+subDt+"&tehsil="+newLocation+"&has_selected_loc="+'d');
 
-				Object parsed_response = new JSONParser().parse(apiResponse);
-
-				JSONObject userProfile = (JSONObject)  parsed_response;
+				JSONObject userProfile = (JSONObject) new JSONParser().parse(apiResponse);
 				
 				// Any other code leaves the flag unset. A missing responseCode throws into the
 				// catch.

@@ -3,7 +3,6 @@ package com.zalnevia.script;
 import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,6 @@ public class checkBookmarking extends AbstractBaseAgiScript {
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
 		logger.debug("============================start "+Thread.currentThread().getId()+" ============================");
-		Connection masterDB = null;
 		String cellno = "";
 		String query = "";
 		String lang = "";

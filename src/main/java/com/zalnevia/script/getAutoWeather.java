@@ -3,7 +3,6 @@ package com.zalnevia.script;
 import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 
-import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,6 @@ public class getAutoWeather extends AbstractBaseAgiScript {
 	public void service(AgiRequest request, AgiChannel channel)
 			throws AgiException {
 		logger.debug("============================start "+Thread.currentThread().getId()+" ============================");
-		Connection masterDB = null;
 		String cellno = "";
 		String advisoryFileName = null;
 		try{

@@ -3,7 +3,6 @@ package com.zalnevia.script;
 import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 
-import java.sql.Connection;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -22,7 +21,6 @@ public class getExtendedCodeDef extends AbstractBaseAgiScript {
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
 		logger.debug("============================start " + Thread.currentThread().getId() + " ============================");
-		Connection masterDB = null;
 		String cellno = "";
 		try {
 			cellno = channel.getVariable("DB_CLI");

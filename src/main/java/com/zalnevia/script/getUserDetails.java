@@ -5,7 +5,6 @@ import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.zalnevia.common.DBConnectionManager;
 import com.zalnevia.common.Helper;
 
-import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -38,7 +37,6 @@ public class getUserDetails extends AbstractBaseAgiScript{
 	public void service(final AgiRequest request,final AgiChannel channel) throws AgiException {
 		logger.debug("============================ start "+Thread.currentThread().getId()+" ============================");
 
-		Connection masterDB=null;
 		String cellno="";
 		String isSub="";
 		String hasService="";
@@ -76,8 +74,7 @@ public class getUserDetails extends AbstractBaseAgiScript{
 			if(apiResponse!=null){
         		logger.info("cellno: "+cellno+", getSubscriberDetail Response before parsing: "+ apiResponse);
 
-                Object parsed_response = new JSONParser().parse(apiResponse);
-                JSONObject userDetail =  (JSONObject) parsed_response;
+                JSONObject userDetail = (JSONObject) new JSONParser().parse(apiResponse);
                 // responseCode, IS_SUB, lat, lng and alert_type must be present, or a
                 // NullPointerException aborts the script. HAS_SERVICE and HAS_GRACE default to "Y"
                 // when absent.
@@ -287,6 +284,6 @@ public class getUserDetails extends AbstractBaseAgiScript{
 	 */
 	private int getNextDay(int dayOfWeek){
 		dayOfWeek = ++dayOfWeek % 7;
-		return dayOfWeek = (dayOfWeek==0) ? 7 : dayOfWeek;
+		return (dayOfWeek==0) ? 7 : dayOfWeek;
 	}
 }

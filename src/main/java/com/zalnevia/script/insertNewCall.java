@@ -4,7 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.zalnevia.common.DBConnectionManager;
 
-import java.sql.Connection;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -24,7 +23,6 @@ public class insertNewCall extends AbstractBaseAgiScript {
      */
     public void service(final AgiRequest request, final AgiChannel channel) throws AgiException {
         logger.debug("============================start " + Thread.currentThread().getId() + " ============================");
-        Connection masterDB = null;
         String cellno = "";
         Integer latestId = -1;
         try {

@@ -4,9 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.zalnevia.common.DBConnectionManager;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-
 import org.apache.log4j.Logger;
 import org.asteriskjava.fastagi.AgiChannel;
 import org.asteriskjava.fastagi.AgiException;
@@ -23,7 +20,6 @@ public class subHelpLog extends AbstractBaseAgiScript {
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
 		logger.debug("============================start " + Thread.currentThread().getId() + " ============================");
-		Connection masterDB = null;
 		String cellno = "";
 		try {
 			
@@ -82,12 +78,6 @@ public class subHelpLog extends AbstractBaseAgiScript {
 			logger.error("cellno:" + cellno  + ", threadID:" + Thread.currentThread().getId() + ", exception: " + ex.getMessage(), ex);
 		}
 		finally {
-			try {
-				if(masterDB != null)
-					masterDB.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
 			logger.debug("============================end " + Thread.currentThread().getId() + " ============================");
 		}
 		

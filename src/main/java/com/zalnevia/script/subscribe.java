@@ -36,8 +36,7 @@ public class subscribe extends AbstractBaseAgiScript {
 	        	return;
 	        }
 	        logger.info("cellno: " + cellno + ", subscribeApi Response: " + apiResponse);
-	        Object parsed_response = new JSONParser().parse(apiResponse);
-	    	JSONObject userDetail = (JSONObject) parsed_response;
+	        JSONObject userDetail = (JSONObject) new JSONParser().parse(apiResponse);
 	    	  
 	    	// Each get(...).toString() throws if its key is absent. The catch then logs it,
 	    	// SUBSCRIPTION_DONE stays unset, and variables set before the failing key remain set.

@@ -52,8 +52,7 @@ public class unsubscribe extends AbstractBaseAgiScript {
 	        	return;
 	        }
 	        logger.info("cellno: " + cellno + ", unSubscribeApi Response: " + apiResponse);
-	        Object parsed_response = new JSONParser().parse(apiResponse);
-	    	JSONObject unsubDetail = (JSONObject) parsed_response;
+	        JSONObject unsubDetail = (JSONObject) new JSONParser().parse(apiResponse);
 	    	  
 	    	int responseCode = Integer.parseInt(unsubDetail.get("responseCode").toString());
 	    	// A missing IS_SUB throws here and leaves UNSUBSCRIPTION_DONE unset.

@@ -4,8 +4,6 @@ import com.dalteria.helper.DBHelper;
 import com.dalteria.helper.common.AbstractBaseAgiScript;
 import com.zalnevia.common.DBConnectionManager;
 
-import java.sql.Connection;
-
 import org.apache.log4j.Logger;
 import org.asteriskjava.fastagi.AgiChannel;
 import org.asteriskjava.fastagi.AgiException;
@@ -21,7 +19,6 @@ public class updateCall extends AbstractBaseAgiScript {
 	@Override
 	public void service(AgiRequest request, AgiChannel channel) throws AgiException {
 		logger.debug("============================start " + Thread.currentThread().getId() + " ============================");
-		Connection masterDB = null;
 		
 		String cellno = "";
 		try {

@@ -10,8 +10,7 @@ public class Utils {
 	public static Integer getInteger(String number){
 		if(number!=null && !number.trim().isEmpty()){
 			try{
-				Integer intNum = Integer.parseInt(number.trim());
-				return intNum;
+				return Integer.parseInt(number.trim());
 			}catch(NumberFormatException e){
 				logger.info("Not a valid Number:"+number);
 				return null;
@@ -28,8 +27,7 @@ public class Utils {
 	public static Float getFloat(String number){
 		if(number!=null && !number.trim().isEmpty()){
 			try{
-				Float floatNum = Float.parseFloat(number);
-				return floatNum;
+				return Float.parseFloat(number);
 			}catch(NumberFormatException e){
 				logger.info("Not a valid Floating Number:"+number);
 				return null;

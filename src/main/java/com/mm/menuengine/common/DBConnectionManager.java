@@ -88,8 +88,7 @@ public class DBConnectionManager {
 
 	private Connection addConnection() throws DatabaseException{
 		try{
-			Connection connection = null;
-			connection = DriverManager.getConnection(cnxnString);
+			Connection connection = DriverManager.getConnection(cnxnString);
 			logger.debug("Creating new db connection");
 			return connection;
 		} catch(SQLException e){
