@@ -175,19 +175,19 @@ public class Copy_2_of_MenuEngine {
 							mMap.put("seg_file", segmentFile);
 							mMap.put("seg_type", seg_type + "");
 							if (return_val_1 != null) {
-								mMap.put("val_1", return_val_1 + "");
+								mMap.put("val_1", return_val_1);
 							}
 							if (return_val_2 != null) {
-								mMap.put("val_2", return_val_2 + "");
+								mMap.put("val_2", return_val_2);
 							}
 							if (return_val_3 != null) {
-								mMap.put("val_3", return_val_3 + "");
+								mMap.put("val_3", return_val_3);
 							}
 							if (return_val_4 != null) {
-								mMap.put("val_4", return_val_4 + "");
+								mMap.put("val_4", return_val_4);
 							}
 							if (return_val_5 != null) {
-								mMap.put("val_5", return_val_5 + "");
+								mMap.put("val_5", return_val_5);
 							}
 							list.add(mMap);
 							i++;

@@ -201,15 +201,15 @@ public class MenuEngine {
 						mMap.put("dtmf_file", dtmfFile);
 						mMap.put("seg_data", segData);							
 						if(return_val_1 != null)
-							mMap.put("val1", ""+return_val_1);
+							mMap.put("val1", return_val_1);
 						if(return_val_2 != null)
-							mMap.put("val2", "" + return_val_2);
+							mMap.put("val2", return_val_2);
 						if(return_val_3 != null)
-							mMap.put("val3", "" + return_val_3);
+							mMap.put("val3", return_val_3);
 						if(return_val_4 != null)
-							mMap.put("val4", "" + return_val_4);
+							mMap.put("val4", return_val_4);
 						if(return_val_5 != null)
-							mMap.put("val5", "" + return_val_5);
+							mMap.put("val5", return_val_5);
 						list.add(mMap);
 						dtmfIndex++;
 						segCount++;

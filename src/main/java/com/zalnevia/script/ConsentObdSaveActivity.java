@@ -43,12 +43,12 @@ public class ConsentObdSaveActivity extends AbstractBaseAgiScript
             // A missing value, or one containing the text "null" anywhere, is stored as SQL NULL.
             // An empty province, district or tehsil stays "", while lat, lng and LAST_SUB_DT also
             // turn "" into NULL.
-            String province = (channel.getVariable("PROVINCE") != null && !channel.getVariable("PROVINCE").contains("null")) ? channel.getVariable("PROVINCE").toString() : null;
-            String district = (channel.getVariable("DISTRICT") != null && !channel.getVariable("DISTRICT").contains("null")) ? channel.getVariable("DISTRICT").toString() : null;
-            String tehsil = (channel.getVariable("TEHSIL") != null && !channel.getVariable("TEHSIL").contains("null")) ? channel.getVariable("TEHSIL").toString() : null;
+            String province = (channel.getVariable("PROVINCE") != null && !channel.getVariable("PROVINCE").contains("null")) ? channel.getVariable("PROVINCE") : null;
+            String district = (channel.getVariable("DISTRICT") != null && !channel.getVariable("DISTRICT").contains("null")) ? channel.getVariable("DISTRICT") : null;
+            String tehsil = (channel.getVariable("TEHSIL") != null && !channel.getVariable("TEHSIL").contains("null")) ? channel.getVariable("TEHSIL") : null;
 
-            String lat = (channel.getVariable("LAT") != null && !channel.getVariable("LAT").isEmpty() && !channel.getVariable("LAT").contains("null")) ? channel.getVariable("LAT").toString() : null;
-            String lng = (channel.getVariable("LNG") != null && !channel.getVariable("LNG").isEmpty() && !channel.getVariable("LNG").contains("null")) ? channel.getVariable("LNG").toString() : null;
+            String lat = (channel.getVariable("LAT") != null && !channel.getVariable("LAT").isEmpty() && !channel.getVariable("LAT").contains("null")) ? channel.getVariable("LAT") : null;
+            String lng = (channel.getVariable("LNG") != null && !channel.getVariable("LNG").isEmpty() && !channel.getVariable("LNG").contains("null")) ? channel.getVariable("LNG") : null;
 
             String subDt = (channel.getVariable("LAST_SUB_DT") != null && !channel.getVariable("LAST_SUB_DT").contains("null") && !channel.getVariable("LAST_SUB_DT").isEmpty()) ? channel.getVariable("LAST_SUB_DT") : null;
 

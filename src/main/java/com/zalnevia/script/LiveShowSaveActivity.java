@@ -37,22 +37,22 @@ public class LiveShowSaveActivity extends AbstractBaseAgiScript {
             Integer maxI = Integer.parseInt(channel.getVariable("I"));
             String province = channel.getVariable("PROVINCE") == null ? null
                     : channel.getVariable("PROVINCE").contains("null") ? null
-                    : channel.getVariable("PROVINCE").toString();
+                    : channel.getVariable("PROVINCE");
             String district = channel.getVariable("DISTRICT") == null ? null
                     : channel.getVariable("DISTRICT").contains("null") ? null
-                    : channel.getVariable("DISTRICT").toString();
+                    : channel.getVariable("DISTRICT");
             String tehsil = channel.getVariable("TEHSIL") == null ? null
                     : channel.getVariable("TEHSIL").contains("null") ? null
-                    : channel.getVariable("TEHSIL").toString();
+                    : channel.getVariable("TEHSIL");
 
             String lat = channel.getVariable("LAT") == null ? null
                     : channel.getVariable("LAT").isEmpty() ? null
                     : channel.getVariable("LAT").contains("null") ? null
-                    : channel.getVariable("LAT").toString();
+                    : channel.getVariable("LAT");
             String lng = channel.getVariable("LNG") == null ? null
                     : channel.getVariable("LNG").isEmpty() ? null
                     : channel.getVariable("LNG").contains("null") ? null
-                    : channel.getVariable("LNG").toString();
+                    : channel.getVariable("LNG");
 
             String subDt = channel.getVariable("LAST_SUB_DT") == null ? null
                     : channel.getVariable("LAST_SUB_DT").contains("null") ? null

@@ -43,11 +43,11 @@ public class MorningObdSaveActivity extends AbstractBaseAgiScript {
 			// Any value containing "null", even inside a longer text, is stored as SQL NULL. An
 			// empty PROVINCE, DISTRICT or TEHSIL stays an empty string; only LAT, LNG and
 			// LAST_SUB_DT also map empty to NULL.
-			String province = channel.getVariable("PROVINCE") == null || channel.getVariable("PROVINCE").contains("null") ? null: channel.getVariable("PROVINCE").toString();
-			String district = channel.getVariable("DISTRICT") == null || channel.getVariable("DISTRICT").contains("null") ? null: channel.getVariable("DISTRICT").toString();
-			String tehsil = channel.getVariable("TEHSIL") == null || channel.getVariable("TEHSIL").contains("null") ? null: channel.getVariable("TEHSIL").toString();
-			String lat = channel.getVariable("LAT") == null || channel.getVariable("LAT").isEmpty() || channel.getVariable("LAT").contains("null") ? null: channel.getVariable("LAT").toString();	
-			String lng = channel.getVariable("LNG") == null || channel.getVariable("LNG").isEmpty() || channel.getVariable("LNG").contains("null") ? null: channel.getVariable("LNG").toString();
+			String province = channel.getVariable("PROVINCE") == null || channel.getVariable("PROVINCE").contains("null") ? null: channel.getVariable("PROVINCE");
+			String district = channel.getVariable("DISTRICT") == null || channel.getVariable("DISTRICT").contains("null") ? null: channel.getVariable("DISTRICT");
+			String tehsil = channel.getVariable("TEHSIL") == null || channel.getVariable("TEHSIL").contains("null") ? null: channel.getVariable("TEHSIL");
+			String lat = channel.getVariable("LAT") == null || channel.getVariable("LAT").isEmpty() || channel.getVariable("LAT").contains("null") ? null: channel.getVariable("LAT");	
+			String lng = channel.getVariable("LNG") == null || channel.getVariable("LNG").isEmpty() || channel.getVariable("LNG").contains("null") ? null: channel.getVariable("LNG");
 			String subDt = channel.getVariable("LAST_SUB_DT") == null || channel.getVariable("LAST_SUB_DT").contains("null") || channel.getVariable("LAST_SUB_DT").isEmpty() ? null: channel.getVariable("LAST_SUB_DT");
 			log.debug("DB connention opened");
 			masterDB = DBConnectionManager.getInstance().getConnection();

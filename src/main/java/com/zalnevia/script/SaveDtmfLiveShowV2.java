@@ -51,7 +51,7 @@ public class SaveDtmfLiveShowV2 extends AbstractBaseAgiScript {
 				return ;
 			}
 			DBHelper.getInstance().executeDml("UPDATE mj_prog_callers SET dtmf = 2 WHERE cellno = ? AND prog_id =?",getConnection(),cellno,
-					(programId));
+					programId);
 			channel.setVariable("IS_DTMF_2_PRESSED", "YES");
 			log.info("cellno:"+cellno+" has pressed dtmf 2");
 			}else {

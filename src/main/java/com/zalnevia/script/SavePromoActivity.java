@@ -39,7 +39,7 @@ public class SavePromoActivity extends AbstractBaseAgiScript
 
 		// DB_CLI is not passed through formatCellNumber here. A 0 is prefixed to the raw value,
 		// and an unset variable gives an empty string.
-		String cellno = channel.getVariable( "DB_CLI" ) == null ? "" : "0" + channel.getVariable( "DB_CLI" ).toString();
+		String cellno = channel.getVariable( "DB_CLI" ) == null ? "" : "0" + channel.getVariable( "DB_CLI" );
 		String uniqueId = channel.getVariable( "UNIQUE_CALL_ID" ) == null ? "" : channel.getVariable( "UNIQUE_CALL_ID" );
 
 		Connection masterDB = null;

@@ -43,7 +43,7 @@ public class SendSms extends AbstractBaseAgiScript
 
 			// An unset SEG_DATA stays null, which makes URLEncoder.encode throw. The catch logs it
 			// and the flag is not set.
-			smsText = channel.getVariable( "SEG_DATA" ) == null ? null : channel.getVariable( "SEG_DATA" );
+			smsText = channel.getVariable( "SEG_DATA" );
 			logger.info( "cellno:" + cellno + ", threadID:" + Thread.currentThread().getId() + ", smsText: " + smsText
 						+ " success ********* " );
 

@@ -46,11 +46,11 @@ public class SurveySaveActivity extends AbstractBaseAgiScript{
 			
 			// Any value containing "null" anywhere becomes SQL NULL. An empty string is kept here,
 			// but LAT, LNG and LAST_SUB_DT map empty to NULL as well.
-			province = channel.getVariable("PROVINCE")!=null && !channel.getVariable("PROVINCE").contains("null")?channel.getVariable("PROVINCE").toString():null;
-			district = channel.getVariable("DISTRICT")!=null && !channel.getVariable("DISTRICT").contains("null")?channel.getVariable("DISTRICT").toString():null;
-			tehsil = channel.getVariable("TEHSIL")!=null && !channel.getVariable("TEHSIL").contains("null")?channel.getVariable("TEHSIL").toString():null;
-			lat = (channel.getVariable("LAT") == null || channel.getVariable("LAT").isEmpty() || channel.getVariable("LAT").contains("null"))?null:channel.getVariable("LAT").toString();
-			lng = (channel.getVariable("LNG") == null || channel.getVariable("LNG").isEmpty() || channel.getVariable("LNG").contains("null"))?null:channel.getVariable("LNG").toString();
+			province = channel.getVariable("PROVINCE")!=null && !channel.getVariable("PROVINCE").contains("null")?channel.getVariable("PROVINCE"):null;
+			district = channel.getVariable("DISTRICT")!=null && !channel.getVariable("DISTRICT").contains("null")?channel.getVariable("DISTRICT"):null;
+			tehsil = channel.getVariable("TEHSIL")!=null && !channel.getVariable("TEHSIL").contains("null")?channel.getVariable("TEHSIL"):null;
+			lat = (channel.getVariable("LAT") == null || channel.getVariable("LAT").isEmpty() || channel.getVariable("LAT").contains("null"))?null:channel.getVariable("LAT");
+			lng = (channel.getVariable("LNG") == null || channel.getVariable("LNG").isEmpty() || channel.getVariable("LNG").contains("null"))?null:channel.getVariable("LNG");
 			subDt = (channel.getVariable("LAST_SUB_DT") == null || channel.getVariable("LAST_SUB_DT").contains("null") || channel.getVariable("LAST_SUB_DT").isEmpty())?null:channel.getVariable("LAST_SUB_DT");			
 			
 			log.debug("DB connention opened");

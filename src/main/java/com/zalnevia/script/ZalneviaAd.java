@@ -87,15 +87,15 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 			// Levels are tried from most to least specific: tehsil, district, province, then base.
 			// The first level that yields a file returns, so a matching tehsil campaign wins over
 			// any district, province or base one.
-			List tehsilWiseAd =  isTehsilWiseAdIsEnabled();
+			List<Map<String, Object>> tehsilWiseAd = isTehsilWiseAdIsEnabled();
 			Map<String, Object> tehsilWiseAdMap;
-			Iterator itr = tehsilWiseAd.iterator();	
+			Iterator<Map<String, Object>> itr = tehsilWiseAd.iterator();	
 			
 			// Campaigns arrive newest first by create_dt. If the newest has no file for this
 			// tehsil, language and slot, the next older one is tried before moving on to the
 			// district level.
 			while (itr.hasNext()) {
-			   tehsilWiseAdMap = (Map) itr.next();
+			   tehsilWiseAdMap = itr.next();
 			  
 			   if(tehsilWiseAdMap != null && tehsilWiseAdMap.size() > 0){
 		    	    	if(tehsilWiseAdMap.get("type").equals("tehsil_wise")) {
@@ -127,7 +127,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 										fileName = ad.get("file_name").toString();
 							
 										
-										channel.setVariable("FILE_NAME", fileName + "");
+										channel.setVariable("FILE_NAME", fileName);
 
 										// PATH depends on the level that matched, so FILE_NAME
 										// only makes sense together with it.
@@ -149,13 +149,13 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 
 	    		}
 			}
-			List districtWiseAd =  isDistrictWiseAdIsEnabled();
+			List<Map<String, Object>> districtWiseAd = isDistrictWiseAdIsEnabled();
 			Map<String, Object> districtWiseAdMap;
-			Iterator itrDistrict = districtWiseAd.iterator();	
+			Iterator<Map<String, Object>> itrDistrict = districtWiseAd.iterator();	
 			
 			// Same walk as the tehsil level, but filtered on district instead of tehsil.
 			while (itrDistrict.hasNext()) {
-			   districtWiseAdMap = (Map) itrDistrict.next();
+			   districtWiseAdMap = itrDistrict.next();
 			  
 			   if(districtWiseAdMap != null && districtWiseAdMap.size() > 0){
 		    	    	if(districtWiseAdMap.get("type").equals("district_wise")) {
@@ -182,7 +182,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 										fileName = ad.get("file_name").toString();
 							
 										
-										channel.setVariable("FILE_NAME", fileName + "");
+										channel.setVariable("FILE_NAME", fileName);
 
 										channel.setVariable("PATH", ConfigurationLoader.getProperty("DISTRICT_WISE_ADD_PATH"));
 										channel.setVariable("IS_AD_FOUND","YES");
@@ -202,13 +202,13 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 
 	    		}
 			}
-			List provinceWiseAd =  isProvinceWiseAdIsEnabled();
+			List<Map<String, Object>> provinceWiseAd = isProvinceWiseAdIsEnabled();
 			Map<String, Object> provinceWiseAdMap;
-			Iterator itrProvince = provinceWiseAd.iterator();	
+			Iterator<Map<String, Object>> itrProvince = provinceWiseAd.iterator();	
 			
 			// Same walk again, but filtered on province.
 			while (itrProvince.hasNext()) {
-			   provinceWiseAdMap = (Map) itrProvince.next();
+			   provinceWiseAdMap = itrProvince.next();
 			  
 			   if(provinceWiseAdMap != null && provinceWiseAdMap.size() > 0){
 		    	    	if(provinceWiseAdMap.get("type").equals("province_wise")) {
@@ -235,7 +235,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 										fileName = ad.get("file_name").toString();
 							
 										
-										channel.setVariable("FILE_NAME", fileName + "");
+										channel.setVariable("FILE_NAME", fileName);
 
 										channel.setVariable("PATH", ConfigurationLoader.getProperty("PROVINCE_WISE_ADD_PATH"));
 										channel.setVariable("IS_AD_FOUND","YES");
@@ -257,14 +257,14 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 			}
 			
 		
-			List baseWiseAd =  isBaseWiseAdIsEnabled();
+			List<Map<String, Object>> baseWiseAd = isBaseWiseAdIsEnabled();
 			Map<String, Object> baseWiseAdMap;
-			Iterator itrBase = baseWiseAd.iterator();	
+			Iterator<Map<String, Object>> itrBase = baseWiseAd.iterator();	
 			
 			// Base-wise campaigns have no location filter. Only language and slot must match, so
 			// this level is the fallback for any caller.
 			while (itrBase.hasNext()) {
-			   baseWiseAdMap = (Map) itrBase.next();
+			   baseWiseAdMap = itrBase.next();
 			  
 			   if(baseWiseAdMap != null && baseWiseAdMap.size() > 0){
 		    	    	if(baseWiseAdMap.get("type").equals("base_wise")) {
@@ -291,7 +291,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 										fileName = ad.get("file_name").toString();
 							
 										
-										channel.setVariable("FILE_NAME", fileName + "");
+										channel.setVariable("FILE_NAME", fileName);
 
 										channel.setVariable("PATH", ConfigurationLoader.getProperty("BASE_WISE_ADD_PATH"));
 										
@@ -339,7 +339,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 	 */
 	private List<Map<String, Object>> isTehsilWiseAdIsEnabled()
 	{
-		List<Map<String, Object>> tehsilWiseAd = new ArrayList();
+		List<Map<String, Object>> tehsilWiseAd = new ArrayList<Map<String, Object>>();
 		
 		try {
 			tehsilWiseAd = DBHelper.getInstance()
@@ -363,7 +363,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 	 */
 	private List<Map<String, Object>> isDistrictWiseAdIsEnabled()
 	{
-		List<Map<String, Object>> districtWiseAd = new ArrayList();
+		List<Map<String, Object>> districtWiseAd = new ArrayList<Map<String, Object>>();
 		
 		try {
 			districtWiseAd = DBHelper.getInstance()
@@ -387,7 +387,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 	 */
 	private List<Map<String, Object>> isProvinceWiseAdIsEnabled()
 	{
-		List<Map<String, Object>> provinceWiseAd = new ArrayList();
+		List<Map<String, Object>> provinceWiseAd = new ArrayList<Map<String, Object>>();
 		
 		try {
 			provinceWiseAd = DBHelper.getInstance()
@@ -411,7 +411,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 	 */
 	private List<Map<String, Object>> isBaseWiseAdIsEnabled()
 	{
-		List<Map<String, Object>> baseWiseAd = new ArrayList();
+		List<Map<String, Object>> baseWiseAd = new ArrayList<Map<String, Object>>();
 		
 		try {
 			baseWiseAd = DBHelper.getInstance()

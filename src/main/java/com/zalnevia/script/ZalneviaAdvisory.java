@@ -111,7 +111,7 @@ public class ZalneviaAdvisory extends AbstractBaseAgiScript {
 								// loop moves on to the next campaign.
 								if (ad != null && ad.size() > 0) {
 									fileName = ad.get("file_name").toString();
-									channel.setVariable("ADV_FILE_NAME", "" + fileName);
+									channel.setVariable("ADV_FILE_NAME", fileName);
 									channel.setVariable("ADV_PATH",
 											ConfigurationLoader.getProperty("TEHSIL_WISE_ADV_PATH"));
 									channel.setVariable("IS_ADV_FOUND", "YES");
@@ -186,7 +186,7 @@ public class ZalneviaAdvisory extends AbstractBaseAgiScript {
 								if (ad != null && ad.size() > 0) {
 
 									fileName = ad.get("file_name").toString();
-									channel.setVariable("ADV_FILE_NAME", "" + fileName);
+									channel.setVariable("ADV_FILE_NAME", fileName);
 									channel.setVariable("ADV_PATH",
 											ConfigurationLoader.getProperty("DISTRICT_WISE_ADV_PATH"));
 									channel.setVariable("IS_ADV_FOUND", "YES");
@@ -257,7 +257,7 @@ public class ZalneviaAdvisory extends AbstractBaseAgiScript {
 								if (ad != null && ad.size() > 0) {
 
 									fileName = ad.get("file_name").toString();
-									channel.setVariable("ADV_FILE_NAME", "" + fileName);
+									channel.setVariable("ADV_FILE_NAME", fileName);
 									channel.setVariable("ADV_PATH",
 											ConfigurationLoader.getProperty("PROVINCE_WISE_ADV_PATH"));
 									channel.setVariable("IS_ADV_FOUND", "YES");
@@ -328,7 +328,7 @@ public class ZalneviaAdvisory extends AbstractBaseAgiScript {
 								if (ad != null && ad.size() > 0) {
 
 									fileName = ad.get("file_name").toString();
-									channel.setVariable("ADV_FILE_NAME", "" + fileName);
+									channel.setVariable("ADV_FILE_NAME", fileName);
 									channel.setVariable("ADV_PATH",
 											ConfigurationLoader.getProperty("BASE_WISE_ADV_PATH"));
 									channel.setVariable("IS_ADV_FOUND", "YES");

@@ -51,8 +51,8 @@ public class bookmarkContent extends AbstractBaseAgiScript {
 			contentName = channel.getVariable("CONTENT_NAME").toString();
 			contentDuration = channel.getVariable("CONTENT_DURATION").toString();
 			currentStage = (channel.getVariable("CURRENT_STAGE") == null || channel.getVariable("CURRENT_STAGE").isEmpty())?null:channel.getVariable("CURRENT_STAGE");
-			contentStartDt = (channel.getVariable("CONTENT_START_DT") == null || channel.getVariable("CONTENT_START_DT").isEmpty())?null:channel.getVariable("CONTENT_START_DT").toString();
-			contentEndDt = (channel.getVariable("CONTENT_END_DT") == null || channel.getVariable("CONTENT_END_DT").isEmpty())?null:channel.getVariable("CONTENT_END_DT").toString();
+			contentStartDt = (channel.getVariable("CONTENT_START_DT") == null || channel.getVariable("CONTENT_START_DT").isEmpty())?null:channel.getVariable("CONTENT_START_DT");
+			contentEndDt = (channel.getVariable("CONTENT_END_DT") == null || channel.getVariable("CONTENT_END_DT").isEmpty())?null:channel.getVariable("CONTENT_END_DT");
 			autoCalendarEnabled = channel.getVariable("AUTO_CALENDER_ENABLED")==null?"":channel.getVariable("AUTO_CALENDER_ENABLED");
 			
 			tag4 = (channel.getVariable("TAG_4") == null || channel.getVariable("TAG_4").isEmpty())?null:channel.getVariable("TAG_4");

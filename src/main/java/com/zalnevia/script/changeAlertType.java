@@ -32,9 +32,9 @@ public class changeAlertType extends AbstractBaseAgiScript
 			// CALL_ID is required, and a missing one throws into the catch. The other values are
 			// URL-encoded before being added to the query string.
 			String callId = URLEncoder.encode(channel.getVariable("CALL_ID").toString(),"UTF-8");
-			String uniqueId = channel.getVariable("UNIQUE_CALL_ID")==null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID").toString(),"UTF-8");
+			String uniqueId = channel.getVariable("UNIQUE_CALL_ID")==null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID"),"UTF-8");
 			// A missing LAST_SUB_DT is sent as the literal text "null".
-			String subDt = channel.getVariable("LAST_SUB_DT") == null?"null":URLEncoder.encode(channel.getVariable("LAST_SUB_DT").toString(),"UTF-8");			
+			String subDt = channel.getVariable("LAST_SUB_DT") == null?"null":URLEncoder.encode(channel.getVariable("LAST_SUB_DT"),"UTF-8");			
 			String newBcMode = channel.getVariable("SELECTED_BC_MODE")==null?"":channel.getVariable("SELECTED_BC_MODE");
 			String newAlertMode = channel.getVariable("SELECTED_ALERT_TYPE")==null?"":channel.getVariable("SELECTED_ALERT_TYPE");
 			

@@ -38,10 +38,10 @@ public class changeFocusCrop extends AbstractBaseAgiScript {
 			// CALL_ID is not null-checked. If it is missing, toString throws and no request is
 			// sent.
 			String callId = URLEncoder.encode(channel.getVariable("CALL_ID").toString(),"UTF-8");
-			String uniqueId = channel.getVariable("UNIQUE_CALL_ID") == null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID").toString(),"UTF-8");
+			String uniqueId = channel.getVariable("UNIQUE_CALL_ID") == null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID"),"UTF-8");
 			// A missing LAST_SUB_DT is sent as the text "null", but a missing UNIQUE_CALL_ID is
 			// sent empty.
-			String subDt = channel.getVariable("LAST_SUB_DT") == null ? "null" : URLEncoder.encode(channel.getVariable("LAST_SUB_DT").toString(),"UTF-8");
+			String subDt = channel.getVariable("LAST_SUB_DT") == null ? "null" : URLEncoder.encode(channel.getVariable("LAST_SUB_DT"),"UTF-8");
 			String newSrvcId = channel.getVariable("SELECTED_FC") == null ? "" : channel.getVariable("SELECTED_FC");
 			
 			if(newSrvcId!=null && newSrvcId.length()>0 && !newSrvcId.equals("")){

@@ -35,9 +35,9 @@ public class changeLanguage extends AbstractBaseAgiScript {
 
 			// No null check here, so a missing CALL_ID aborts before any request is made.
 			String callId = URLEncoder.encode(channel.getVariable("CALL_ID").toString(),"UTF-8");
-			String uniqueId = channel.getVariable("UNIQUE_CALL_ID") == null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID").toString(),"UTF-8");
+			String uniqueId = channel.getVariable("UNIQUE_CALL_ID") == null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID"),"UTF-8");
 			// A missing LAST_SUB_DT is sent as the literal text "null".
-			String subDt = channel.getVariable("LAST_SUB_DT") == null ? "null" : URLEncoder.encode(channel.getVariable("LAST_SUB_DT").toString(),"UTF-8");
+			String subDt = channel.getVariable("LAST_SUB_DT") == null ? "null" : URLEncoder.encode(channel.getVariable("LAST_SUB_DT"),"UTF-8");
 			String lang = channel.getVariable("SELECTED_LANG") == null ? "" : channel.getVariable("SELECTED_LANG");
 			
 			// An empty selection is only logged; nothing is sent and the success flag stays unset.

@@ -34,10 +34,10 @@ public class changeLocation extends AbstractBaseAgiScript {
 			cellno = "0"+cellno.substring(2);
 
 			String callId = URLEncoder.encode(channel.getVariable("CALL_ID").toString(),"UTF-8");
-			String uniqueId = channel.getVariable("UNIQUE_CALL_ID") == null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID").toString(),"UTF-8");
+			String uniqueId = channel.getVariable("UNIQUE_CALL_ID") == null ? "" : URLEncoder.encode(channel.getVariable("UNIQUE_CALL_ID"),"UTF-8");
 			// A missing LAST_SUB_DT is sent as "null", while a missing UNIQUE_CALL_ID is sent
 			// empty.
-			String subDt = channel.getVariable("LAST_SUB_DT") == null ? "null" : URLEncoder.encode(channel.getVariable("LAST_SUB_DT").toString(),"UTF-8");
+			String subDt = channel.getVariable("LAST_SUB_DT") == null ? "null" : URLEncoder.encode(channel.getVariable("LAST_SUB_DT"),"UTF-8");
 			
 			String newLocation = channel.getVariable("SELECTED_LOC") == null ?
 					"" : channel.getVariable("SELECTED_LOC");

@@ -36,11 +36,11 @@ public class saveActivityNew extends AbstractBaseAgiScript {
 			Integer maxI = Integer.parseInt(channel.getVariable("I"));
 			// A value that contains the text "null" anywhere, not only the exact word, is stored
 			// as SQL NULL. Lat and lng below also treat an empty value as NULL.
-			String province = (channel.getVariable("PROVINCE")!=null && !channel.getVariable("PROVINCE").contains("null"))?(channel.getVariable("PROVINCE").toString()):null;
-			String district = (channel.getVariable("DISTRICT")!=null && !channel.getVariable("DISTRICT").contains("null"))?(channel.getVariable("DISTRICT").toString()):null;  
-			String tehsil = (channel.getVariable("TEHSIL")!=null && !channel.getVariable("TEHSIL").contains("null"))?(channel.getVariable("TEHSIL").toString()):null;
-			String lat = (channel.getVariable("LAT")!=null && !channel.getVariable("LAT").isEmpty() && !channel.getVariable("LAT").contains("null"))?(channel.getVariable("LAT").toString()):null;
-			String lng = (channel.getVariable("LNG")!=null && !channel.getVariable("LNG").isEmpty() && !channel.getVariable("LNG").contains("null"))?(channel.getVariable("LNG").toString()):null;
+			String province = (channel.getVariable("PROVINCE")!=null && !channel.getVariable("PROVINCE").contains("null"))?channel.getVariable("PROVINCE"):null;
+			String district = (channel.getVariable("DISTRICT")!=null && !channel.getVariable("DISTRICT").contains("null"))?channel.getVariable("DISTRICT"):null;  
+			String tehsil = (channel.getVariable("TEHSIL")!=null && !channel.getVariable("TEHSIL").contains("null"))?channel.getVariable("TEHSIL"):null;
+			String lat = (channel.getVariable("LAT")!=null && !channel.getVariable("LAT").isEmpty() && !channel.getVariable("LAT").contains("null"))?channel.getVariable("LAT"):null;
+			String lng = (channel.getVariable("LNG")!=null && !channel.getVariable("LNG").isEmpty() && !channel.getVariable("LNG").contains("null"))?channel.getVariable("LNG"):null;
 			
 			String subDtQuery = "";
 			String subDtValue = null;

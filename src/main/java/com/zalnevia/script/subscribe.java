@@ -51,12 +51,12 @@ public class subscribe extends AbstractBaseAgiScript {
 	    	// These are set before the response code is checked, so they are filled in even when
 	    	// subscription fails.
 	    	channel.setVariable("IS_RETURNING_USER",userDetail.get("IS_RETURNING_USER").toString());
-	    	channel.setVariable("DISTRICT", district+"");
-	    	channel.setVariable("PROVINCE", province+"");
-	    	channel.setVariable("SRVC_ID", srvc_id+"");
-	    	channel.setVariable("LANG", lang+"");
+	    	channel.setVariable("DISTRICT", district);
+	    	channel.setVariable("PROVINCE", province);
+	    	channel.setVariable("SRVC_ID", srvc_id);
+	    	channel.setVariable("LANG", lang);
 	    	channel.setVariable("HAS_LOCATION", userDetail.get("HAS_LOCATION").toString());
-	    	channel.setVariable("LAST_SUB_DT", lastSubDt+"");
+	    	channel.setVariable("LAST_SUB_DT", lastSubDt);
 	    	
 	    	logger.info("resCode: " + responseCode);
 
