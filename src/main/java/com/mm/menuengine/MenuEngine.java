@@ -245,7 +245,7 @@ public class MenuEngine {
 		// Counts every '?' character in the whole string, which sets the array size.
 		int numberOfParams = sql.length() - sql.replace("?", "").length();
 		logger.info("number of params: "+numberOfParams);
-		int fA=0;
+		int i=0;
 		Object[] obj = new Object[numberOfParams];
 		for(String mapKey: sql.split(" ")){
 			// A token such as "id=?1.msisdn" takes params.get("msisdn"), in token order. Tokens
@@ -254,8 +254,8 @@ public class MenuEngine {
 				logger.info("Last index of ?1.:" + mapKey.indexOf("?1."));
 				logger.info(mapKey.substring(mapKey.lastIndexOf("?1.")+3));
 				logger.info(mapKey);
-				obj[fA]= params.get(mapKey.substring(mapKey.lastIndexOf("?1.")+3));
-				fA++;
+				obj[i]= params.get(mapKey.substring(mapKey.lastIndexOf("?1.")+3));
+				i++;
 			}
 		}
 		logger.info("returing object");

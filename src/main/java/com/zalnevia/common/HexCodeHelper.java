@@ -167,9 +167,9 @@ public class HexCodeHelper {
 	                found = true;
 	                // An '&' starts an entity, so pending pieces are flushed before collecting its
 	                // digits.
-	                String srt = implode("", tempArray);	                
-	                if(!srt.isEmpty()) {
-	                    finalArray.add(srt);
+	                String joined = implode("", tempArray);	                
+	                if(!joined.isEmpty()) {
+	                    finalArray.add(joined);
 	                }
 	                tempArray.clear();
 	            } else if(closes){
@@ -190,8 +190,8 @@ public class HexCodeHelper {
 	        }
 	        System.out.println("Temp - "+tempArray.toString());
 	        if(tempArray.size()>0) {
-	            String srt = implode("", tempArray);	            
-	            finalArray.add(srt);
+	            String joined = implode("", tempArray);	            
+	            finalArray.add(joined);
 	        }
 	        String decimelMsg = implode("", finalArray);
 	        System.out.println("Final - "+finalArray.toString());

@@ -27,8 +27,8 @@ public class Charging extends AbstractBaseAgiScript
         // The raw DB_CLI value is passed on. The formatCellNumber step and the leading-"0" rewrite
         // used by the other scripts are not applied here.
         String cellno = channel.getVariable("DB_CLI");
-        ChargingThread cT = new ChargingThread(cellno);
-        Thread t = new Thread(cT);
+        ChargingThread chargingThread = new ChargingThread(cellno);
+        Thread t = new Thread(chargingThread);
         t.start();
         log.debug("============================end "
                 + Thread.currentThread().getId() + " ============================");

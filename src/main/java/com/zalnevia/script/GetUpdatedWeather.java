@@ -93,8 +93,8 @@ public class GetUpdatedWeather extends AbstractBaseAgiScript {
 			DBHelper.getInstance().executeDml(query, DBConnectionManager.getInstance().getConnection(), siteData.get("site_id"));
 			// Add to site update log
 			query = "INSERT INTO site_update_log (site_id,lat,lng,request_url,request_dt, src) VALUES(?,?,?,?,NOW(), ?)";
-			List<Object> l = DBHelper.getInstance().insert(query, DBConnectionManager.getInstance().getConnection(),siteData.get("site_id"),siteData.get("lat"), siteData.get("lng"), url, siteUpdateSrc);
-			int lastInsertionID = Long.valueOf(l.get(0)+"").intValue(); 
+			List<Object> keys = DBHelper.getInstance().insert(query, DBConnectionManager.getInstance().getConnection(),siteData.get("site_id"),siteData.get("lat"), siteData.get("lng"), url, siteUpdateSrc);
+			int lastInsertionID = Long.valueOf(keys.get(0)+"").intValue(); 
 			
 			logger.info("cellno: "+msisdn+", lat: " + siteData.get("lat") +", lng: " + siteData.get("lng") +", url: "+url +", last inserted id - "+lastInsertionID);
 			

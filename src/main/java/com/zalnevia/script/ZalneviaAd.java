@@ -55,7 +55,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 			String district = channel.getVariable("DISTRICT") + "";
 			String province = channel.getVariable("PROVINCE") + "";
 			// AD_TYPE is bound to the slot column of campaign_details at every level below.
-			String ad_type = channel.getVariable("AD_TYPE") + "";
+			String adSlot = channel.getVariable("AD_TYPE") + "";
 			long thread_id = Thread.currentThread().getId();
 			String adType = null;
 			Map<String, Object> ad = null;
@@ -118,7 +118,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 												.getInstance()
 												.firstRow(
 														"SELECT file_name from campaign_details WHERE campaign_id = ? AND campaign_type = ? AND tehsil = ? AND lang = ? AND slot=?  limit 1",
-														getConnection(), campaignId, adType, tehsil, lang, ad_type);
+														getConnection(), campaignId, adType, tehsil, lang, adSlot);
 												
 			    					
 									 if(ad != null && ad.size()>0)
@@ -173,7 +173,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 												.getInstance()
 												.firstRow(
 														"SELECT file_name from campaign_details WHERE campaign_id = ? AND campaign_type = ? AND district = ? AND lang = ? AND slot=?  limit 1",
-														getConnection(), campaignId, adType, district, lang, ad_type);
+														getConnection(), campaignId, adType, district, lang, adSlot);
 												
 			    					
 									 if(ad != null && ad.size()>0)
@@ -226,7 +226,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 												.getInstance()
 												.firstRow(
 														"SELECT file_name from campaign_details WHERE campaign_id = ? AND campaign_type = ? AND province = ? AND lang = ? AND slot=?  limit 1",
-														getConnection(), campaignId, adType, province, lang, ad_type);
+														getConnection(), campaignId, adType, province, lang, adSlot);
 												
 			    					
 									 if(ad != null && ad.size()>0)
@@ -282,7 +282,7 @@ public class ZalneviaAd extends AbstractBaseAgiScript {
 											.getInstance()
 											.firstRow(
 													"SELECT file_name from campaign_details WHERE campaign_id = ? AND campaign_type = ? AND lang = ? AND slot=? limit 1",
-													getConnection(), campaignId, adType, lang,ad_type);
+													getConnection(), campaignId, adType, lang, adSlot);
 									
 									
 									if(ad != null && ad.size()>0)

@@ -36,10 +36,10 @@ public class insertNewCall extends AbstractBaseAgiScript {
             uniqueId = uniqueId==null?"":channel.getVariable("UNIQUE_CALL_ID");
             
             logger.info("cellno:" + cellno + ", threadID:" + Thread.currentThread().getId() + ", inserting incoming call");
-            List<Object> l = DBHelper.getInstance().insert("INSERT INTO incoming_calls (id, cellno, unique_id, start_dt) VALUES (null, ?, ?, now())", DBConnectionManager.getInstance().getConnection(), cellno, uniqueId);
+            List<Object> keys = DBHelper.getInstance().insert("INSERT INTO incoming_calls (id, cellno, unique_id, start_dt) VALUES (null, ?, ?, now())", DBConnectionManager.getInstance().getConnection(), cellno, uniqueId);
             // The first element of the insert result is taken as the generated key. intValue keeps
             // only the low 32 bits.
-            latestId = Long.valueOf(""+l.get(0)).intValue();
+            latestId = Long.valueOf(""+keys.get(0)).intValue();
             // CALL_ID and IS_AGI_EXECUTED_FINE are set only for a positive id. After an exception
             // neither is set.
             if(latestId>0){

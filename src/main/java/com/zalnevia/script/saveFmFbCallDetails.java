@@ -89,8 +89,8 @@ public class saveFmFbCallDetails extends AbstractBaseAgiScript {
 
 			sb.append(ex.getClass().getName() + ": " + ex.getMessage() + "\n");
 
-			for (int ile = 0; ile < st.length; ile++) {
-				sb.append("\t at " + st[ile].toString() + "\n");
+			for (int i = 0; i < st.length; i++) {
+				sb.append("\t at " + st[i].toString() + "\n");
 			}
 			
 			logger.error("exception : " + sb.toString());

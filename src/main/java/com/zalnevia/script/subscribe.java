@@ -86,8 +86,8 @@ public class subscribe extends AbstractBaseAgiScript {
 	    	StringBuffer sb = new StringBuffer(500);
 	        StackTraceElement st[] = ex.getStackTrace();
 	        sb.append(ex.getClass().getName() + ": " + ex.getMessage() + "\n");
-	        for (int ile = 0; ile < st.length; ile++) {
-	            sb.append("\t at "+ st[ile].toString()+ "\n");
+	        for (int i = 0; i < st.length; i++) {
+	            sb.append("\t at "+ st[i].toString()+ "\n");
 	        }
 	        
 	        logger.error("exception while creating burst: " + sb.toString());
