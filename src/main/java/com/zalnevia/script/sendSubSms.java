@@ -30,7 +30,7 @@ public class sendSubSms extends AbstractBaseAgiScript {
 			cellno = channel.getVariable("DB_CLI");
 			cellno = formatCellNumber(cellno);
 			// Replaces the first two characters with "0", e.g. "923001234567" becomes
-			// "03001234567". Line 72 reverses this.
+			// "03001234567". The SMS number below reverses this.
 			cellno = "0" + cellno.substring(2);
 			
 			String isReturningUser = channel.getVariable("IS_RETURNING_USER");
